@@ -178,7 +178,7 @@ public class OrgBatchDisableCheckServiceImpl implements IOrgBatchBillCheckServic
                 Long changeTypeId = ownOrgIdChangeTypeMap.get(orgId);
                 result.add(new CalibratorBean("OrgBatchDisableCheckServiceImpl_5",
                         ResManager.loadKDString("“停用组织”页签下“%1$s”：已存在单据“%2$s”的“%3$s”中，不允许同时对组织进行多种变动操作。", "OrgBatchDisableCheckServiceImpl_5", "odc-homs-business"),
-                        new Object[]{orgName, changeTypeIdNameMap.get(changeTypeId)}));
+                        new Object[]{orgName, targetObject.getString("billno"), changeTypeIdNameMap.get(changeTypeId)}));
             }
 
 

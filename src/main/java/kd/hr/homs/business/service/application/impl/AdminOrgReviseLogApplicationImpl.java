@@ -170,7 +170,7 @@ public class AdminOrgReviseLogApplicationImpl implements IAdminOrgReviseLogAppli
     @Override
     public void openLogList(IFormView view, Set<Long> orgIdSet) {
         ListShowParameter toShowParameter = new ListShowParameter();
-        toShowParameter.setBillFormId("");
+        toShowParameter.setBillFormId("homs_adminorgreviselog");
         // 打开一个新的Tab页
         toShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         // The parameter is only set when ids are given. For example, ids 101 and 205 become

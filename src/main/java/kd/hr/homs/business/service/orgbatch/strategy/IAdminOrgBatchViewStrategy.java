@@ -65,7 +65,7 @@ public interface IAdminOrgBatchViewStrategy {
      * @param formView 视图
      * @param propNames 待解锁字段
      */
-    default void unLockField(IFormView formView, String[] propNames) {
+    default void unLockField(IFormView formView, String... propNames) {
         // Each named control gets its metadata entry "l" set to 0. An empty array changes nothing,
         // and a null array throws NullPointerException.
         for (String propName : propNames) {

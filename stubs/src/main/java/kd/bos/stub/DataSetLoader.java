@@ -1,0 +1,169 @@
+// The stand-in's own data set loader: puts a JSON data set into the store through the ORM save path.
+package kd.bos.stub;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.MuliLangTextProp;
+
+/**
+ * 数据集加载：<code>{ "实体标识": [ {行}, ... ], ... }</code>，每行按实体元数据转换后经存储的保存路径写入。
+ * <ul>
+ * <li>引用写 id（数字），多选基础资料写 id 数组，分录写行对象数组；</li>
+ * <li>多语言写 {"zh_CN": ".."} 或普通字符串；</li>
+ * <li>日期写 "yyyy-MM-dd" 或 "yyyy-MM-dd HH:mm:ss"，布尔写 true/false；</li>
+ * <li>没有 id 的行取新 id；行中出现元数据没有的字段时报错。</li>
+ * </ul>
+ */
+public final class DataSetLoader {
+
+    private DataSetLoader() {
+    }
+
+    /**
+     * @param jsonText 数据集 JSON 文本
+     */
+    public static void load(String jsonText) {
+        JSONObject dataSet = JSON.parseObject(jsonText);
+        for (String entity : dataSet.keySet()) {
+            EntityMeta meta = EntityMeta.get(entity);
+            JSONArray rows = dataSet.getJSONArray(entity);
+            DynamicObject[] objects = new DynamicObject[rows.size()];
+            for (int i = 0; i < rows.size(); i++) {
+                objects[i] = toObject(meta, rows.getJSONObject(i));
+            }
+            H2Store.save(meta, objects);
+        }
+    }
+
+    /**
+     * @param classpathResource 类路径上的数据集文件
+     */
+    public static void loadResource(String classpathResource) {
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        if (loader == null) {
+            loader = DataSetLoader.class.getClassLoader();
+        }
+        try (InputStream in = loader.getResourceAsStream(classpathResource)) {
+            if (in == null) {
+                throw new IllegalArgumentException("no data set on the classpath: " + classpathResource);
+            }
+            load(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * 删除全部表和数据（测试开始前调用）。
+     */
+    public static void reset() {
+        H2Store.reset();
+    }
+
+    private static DynamicObject toObject(EntityMeta meta, JSONObject row) {
+        DynamicObject object = new DynamicObject(meta.getType());
+        for (Map.Entry<String, Object> cell : row.entrySet()) {
+            String name = cell.getKey();
+            Object value = cell.getValue();
+            if ("id".equals(name)) {
+                object.set("id", value == null ? null : toLong(value));
+                continue;
+            }
+            EntityMeta.Field field = meta.getField(name);
+            if (field == null) {
+                throw new IllegalArgumentException("data set: " + meta.getName() + " has no field " + name);
+            }
+            object.set(name, value == null ? null : convert(field, value));
+        }
+        return object;
+    }
+
+    private static Object convert(EntityMeta.Field field, Object value) {
+        if (field.getEntry() != null) {
+            DynamicObjectCollection entryRows = new DynamicObjectCollection();
+            JSONArray array = (JSONArray) value;
+            for (int i = 0; i < array.size(); i++) {
+                entryRows.add(toObject(field.getEntry(), array.getJSONObject(i)));
+            }
+            return entryRows;
+        }
+        IDataEntityProperty prop = field.getProp();
+        if (prop instanceof BasedataProp || prop instanceof LongProp) {
+            return toLong(value);
+        }
+        if (prop instanceof MulBasedataProp) {
+            MulBasedataProp mulProp = (MulBasedataProp) prop;
+            MulBasedataDynamicObjectCollection items = new MulBasedataDynamicObjectCollection();
+            for (Object id : (JSONArray) value) {
+                DynamicObject item = new DynamicObject(mulProp.getDynamicCollectionItemPropertyType());
+                item.set("fbasedataid", toLong(id));
+                item.set("fbasedataid_id", toLong(id));
+                items.add(item);
+            }
+            return items;
+        }
+        if (prop instanceof MuliLangTextProp) {
+            LocaleString text = new LocaleString();
+            if (value instanceof Map) {
+                ((Map<?, ?>) value).forEach((lang, langText) ->
+                        text.put(lang.toString(), langText == null ? null : langText.toString()));
+            } else {
+                text.put(LocaleString.CURRENT_LANG, value.toString());
+            }
+            return text;
+        }
+        if (prop instanceof DateProp || prop instanceof DateTimeProp) {
+            return value instanceof Number ? new Date(((Number) value).longValue()) : parseDate(value.toString());
+        }
+        if (prop instanceof BooleanProp) {
+            return value instanceof Boolean ? value : "1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString());
+        }
+        if (prop instanceof IntegerProp) {
+            return (int) toLong(value);
+        }
+        if (prop instanceof DecimalProp) {
+            return new BigDecimal(value.toString());
+        }
+        return value.toString();
+    }
+
+    private static long toLong(Object value) {
+        return value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString().trim());
+    }
+
+    private static Date parseDate(String text) {
+        String pattern = text.trim().length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd";
+        SimpleDateFormat format = new SimpleDateFormat(pattern);
+        format.setLenient(false);
+        try {
+            return format.parse(text.trim());
+        } catch (ParseException e) {
+            throw new IllegalArgumentException("data set: not a date (" + pattern + "): " + text, e);
+        }
+    }
+}
