@@ -114,10 +114,13 @@ public class HomsServiceHost {
             out.println("error: usage: HomsServiceHost DATASET.json COMMAND ARGS...");
             return 2;
         }
-        DataSetLoader.reset();
-        DataSetLoader.load(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
         String[] rest = Arrays.copyOfRange(args, 2, args.length);
         try {
+            if (!Files.isRegularFile(Paths.get(args[0]))) {
+                throw new IllegalArgumentException("no data set " + args[0]);
+            }
+            DataSetLoader.reset();
+            DataSetLoader.load(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
             switch (args[1]) {
                 case "check":
                     checkBill(need(rest, 1), out);
@@ -303,6 +306,9 @@ public class HomsServiceHost {
             return;
         }
         String entryKey = EntryEntityEnum.getEntryKeyByChangeTypeIdWithExt(id(args[0]));
+        if (HRStringUtils.isEmpty(entryKey)) {
+            throw new IllegalArgumentException("unknown change type " + args[0]);
+        }
         String prefix = EntryEntityEnum.getPrefixByEntryKey(entryKey);
         String name = prefix == null ? null : EntryEntityEnum.getEntryNameByChangeType(prefix.substring(0, prefix.length() - 1));
         out.println(entryKey + " " + prefix + " " + name);
@@ -311,7 +317,7 @@ public class HomsServiceHost {
      * revise ORGVERSIONID [field=value...]：载入 haos_adminorgdetail 版本，套用修订值，构造修订数据并运行全部修订校验器。
      * 引用字段给 id（parentorg 给上级的 boid），日期为 yyyy-MM-dd，多语言文本改 zh_CN
      */
-    private static void revise(String[] args, PrintStream out) throws ParseException {
+    private static void revise(String[] args, PrintStream out) {
         HRBaseServiceHelper detailHelper = new HRBaseServiceHelper("haos_adminorgdetail");
         long versionId = id(args[0]);
         QFilter[] byId = new QFilter[]{new QFilter("id", "=", versionId)};
@@ -333,7 +339,11 @@ public class HomsServiceHost {
                         .loadDynamicObjectArray(new QFilter[]{new QFilter("id", "=", id(value))});
                 revised.set(field, refs.length == 0 ? null : refs[0]);
             } else if (prop instanceof DateProp) {
-                revised.set(field, new SimpleDateFormat("yyyy-MM-dd").parse(value));
+                try {
+                    revised.set(field, new SimpleDateFormat("yyyy-MM-dd").parse(value));
+                } catch (ParseException e) {
+                    throw new IllegalArgumentException("not a date: " + value);
+                }
             } else if (prop instanceof MuliLangTextProp) {
                 revised.getLocaleString(field).put("zh_CN", value);
             } else {
@@ -392,6 +402,13 @@ public class HomsServiceHost {
         }
         DynamicObject bill = loadBill(args[1]);
         Set<Long> orgIds = ids(args, 2);
+        // 图上的组织：已有的行政组织，或本单新设的组织
+        Set<Long> known = new HRBaseServiceHelper("haos_adminorgdetail").queryOriginalCollection("id",
+                new QFilter[]{new QFilter("id", "in", orgIds)}).stream().map(dy -> dy.getLong("id")).collect(Collectors.toSet());
+        bill.getDynamicObjectCollection("entryentity_add").forEach(add -> known.add(add.getLong("add_adminorg")));
+        orgIds.stream().filter(orgId -> !known.contains(orgId)).findFirst().ifPresent(orgId -> {
+            throw new IllegalArgumentException("unknown org " + orgId);
+        });
         List<String> lines = new ArrayList<>();
         switch (args[0]) {
             case "disable":

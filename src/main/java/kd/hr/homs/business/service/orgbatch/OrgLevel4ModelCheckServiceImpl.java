@@ -12,9 +12,6 @@ public class OrgLevel4ModelCheckServiceImpl {
      */
     public static class OrgAboveLevel4ModelParam {
 
-        // 构造时传入的标识（组织快速维护传false，无读取方）
-        private boolean flag;
-
         // 上级行政组织的行政组织类型id（haos_adminorgtype.id，非标准类型id）
         private Long type;
 
@@ -24,8 +21,10 @@ public class OrgLevel4ModelCheckServiceImpl {
         // 终止时间
         private Date endTime;
 
+        /**
+         * @param flag 组织快速维护传false，不读取
+         */
         public OrgAboveLevel4ModelParam(boolean flag, long type, Date startTime, Date endTime) {
-            this.flag = flag;
             this.type = type;
             this.startTime = startTime;
             this.endTime = endTime;

@@ -126,10 +126,6 @@ public class OrgBatchCheckCacheModel {
         return mergeSplitFlag;
     }
 
-    public void setMergeSplitFlag(boolean mergeSplitFlag) {
-        this.mergeSplitFlag = mergeSplitFlag;
-    }
-
     public Set<Long> getParentEntryIds() {
         return parentEntryIds;
     }
@@ -158,16 +154,8 @@ public class OrgBatchCheckCacheModel {
         return checkType;
     }
 
-    public void setCheckType(String checkType) {
-        this.checkType = checkType;
-    }
-
     public int getOperateType() {
         return operateType;
-    }
-
-    public void setOperateType(int operateType) {
-        this.operateType = operateType;
     }
 
     public DynamicObject[] getOperateTaskArr() {

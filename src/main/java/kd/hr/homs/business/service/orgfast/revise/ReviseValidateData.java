@@ -88,10 +88,6 @@ public class ReviseValidateData {
         return calibratorBeans;
     }
 
-    public void setCalibratorBeans(List<CalibratorBean> calibratorBeans) {
-        this.calibratorBeans = calibratorBeans;
-    }
-
     public List<OrgBatchCheckDto> getCheckDtoList() {
         return checkDtoList;
     }
@@ -120,24 +116,12 @@ public class ReviseValidateData {
         return overLapAdminNameArray;
     }
 
-    public void setOverLapAdminNameArray(DynamicObject[] overLapAdminNameArray) {
-        this.overLapAdminNameArray = overLapAdminNameArray;
-    }
-
     public DynamicObject[] getOverLapAdminNumberArray() {
         return overLapAdminNumberArray;
     }
 
-    public void setOverLapAdminNumberArray(DynamicObject[] overLapAdminNumberArray) {
-        this.overLapAdminNumberArray = overLapAdminNumberArray;
-    }
-
     public DynamicObject[] getOverLapAdminOrgTypeArray() {
         return overLapAdminOrgTypeArray;
-    }
-
-    public void setOverLapAdminOrgTypeArray(DynamicObject[] overLapAdminOrgTypeArray) {
-        this.overLapAdminOrgTypeArray = overLapAdminOrgTypeArray;
     }
 
     public boolean isCurrentVersion() {

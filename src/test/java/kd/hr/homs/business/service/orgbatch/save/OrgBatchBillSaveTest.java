@@ -1,0 +1,93 @@
+package kd.hr.homs.business.service.orgbatch.save;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.function.Function;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.stub.DataSetLoader;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.homs.business.service.HostRunner;
+import kd.hr.homs.business.service.orgbatch.OrgBatchBillSaveHelper;
+
+/**
+ * save / numbers: bill B001 has parent (A公司, F部门), info (B部门), disable (C集团) rows, one merge
+ * (D部门 into E部门) and two added orgs; F部门 is stored unchanged, B部门 stored with its old name,
+ * rows 40 (old merge) and 41 (no org) are stale.
+ */
+class OrgBatchBillSaveTest {
+
+    private static final String DATA = "/save/data.json";
+
+    @Test
+    void saveMarksNewChangedAndRemovedRows() throws Exception {
+        HostRunner run = HostRunner.run(DATA, "save", "B001");
+        assertEquals(0, run.code, run.text());
+        assertTrue(run.lines.contains("  id=15 changetype=调整上级 adminorg=700 boid=700 number=ORG700 name=F部门 parentorg=200 seq=2"
+                + " tobedisable=false address=null merge=0>0 split=0>0 coop=[] companytype=0 departmenttype=0"), run.text());
+        assertTrue(run.text().contains("* id=12 changetype=信息变更 adminorg=300 boid=300 number=ORG100 name=B部门新 parentorg=100 seq=1"
+                + " tobedisable=false address=一号楼"), run.text());
+        assertTrue(run.text().contains("* id=11 changetype=调整上级 adminorg=200 boid=200 number=ORG002 name=A公司 parentorg=400 seq=1"
+                + " tobedisable=false address=null merge=0>0 split=0>0 coop=[1010:300] companytype=1"), run.text());
+        assertTrue(run.text().contains("* id=13 changetype=停用 adminorg=400 boid=400 number=ORG003 name=C集团 parentorg=100 seq=1 tobedisable=true"), run.text());
+        assertEquals(1, run.lines.stream().filter(l -> l.startsWith("* ") && l.contains("adminorg=500") && l.contains("merge=500>600")).count(), run.text());
+        assertEquals(1, run.lines.stream().filter(l -> l.startsWith("* ") && l.contains("adminorg=600") && l.contains("merge=0>600")).count(), run.text());
+        assertTrue(run.lines.contains("- id=40") && run.lines.contains("- id=41"), run.text());
+    }
+
+    @Test
+    void secondSaveRewritesOnlyTheChangedRow() throws Exception {
+        DataSetLoader.reset();
+        DataSetLoader.loadResource("save/data.json");
+        DynamicObject bill = new HRBaseServiceHelper("homs_orgbatchchgbill").loadDynamicObject(new QFilter("billno", "=", "B001"));
+        HRBaseServiceHelper rowHelper = new HRBaseServiceHelper("homs_batchorgentity");
+        OrgBatchBillSaveHelper.getInstance().orgBatchBillSave(bill);
+        Map<Long, DynamicObject> first = rows(rowHelper);
+        // C集团: tobedisable flag differs from the org, so the bill's effdt; index 0 -> siblings' max (6) + 1
+        assertEquals("2024-06-01", new SimpleDateFormat("yyyy-MM-dd").format(first.get(13L).getDate("tobedisabledate")));
+        assertEquals(7, first.get(13L).getInt("index"));
+        // mark the stored A公司 row: a save that rewrote it would renumber its sequence
+        first.get(11L).set("sequence", 9);
+        rowHelper.save(new DynamicObject[]{first.get(11L)});
+
+        bill.getDynamicObjectCollection("entryentity_info").get(0).set("info_detailaddress", "二号楼");
+        OrgBatchBillSaveHelper.getInstance().orgBatchBillSave(bill);
+        Map<Long, DynamicObject> second = rows(rowHelper);
+        assertEquals("二号楼", second.get(12L).getString("detailaddress"));
+        assertEquals(9, second.get(11L).getInt("sequence"));
+        assertEquals(first.get(15L).getInt("sequence"), second.get(15L).getInt("sequence"));
+        assertEquals(2, second.values().stream().filter(r -> r.getLong("changetype.id") == 1050L).count());
+        assertEquals(first.size(), second.size());
+    }
+
+    @Test
+    void numbersSkipNumbersInUse() throws Exception {
+        HostRunner run = HostRunner.run(DATA, "numbers", "B001");
+        assertEquals(0, run.code, run.text());
+        // ORG002 is taken; the code rule (serial 1) gives ORG002, ORG003 (both taken), then ORG004
+        assertEquals(Arrays.asList("id=21 name=新组织1 number=ORG004", "id=22 name=新组织2 number=N-9"), run.lines);
+    }
+
+    @Test
+    void unknownBillAndBillWithoutAddedOrgsAreInputErrors() throws Exception {
+        HostRunner save = HostRunner.run(DATA, "save", "B404");
+        assertEquals(1, save.code);
+        assertEquals(Arrays.asList("error: unknown bill B404"), save.lines);
+        HostRunner numbers = HostRunner.run(DATA, "numbers", "B002");
+        assertEquals(1, numbers.code);
+        assertEquals(Arrays.asList("error: bill B002 has no added org"), numbers.lines);
+    }
+
+    private static Map<Long, DynamicObject> rows(HRBaseServiceHelper rowHelper) {
+        return Arrays.stream(rowHelper.loadDynamicObjectArray(new QFilter[]{new QFilter("billid", "=", 1L)}))
+                .collect(Collectors.toMap(r -> r.getLong("id"), Function.identity()));
+    }
+}

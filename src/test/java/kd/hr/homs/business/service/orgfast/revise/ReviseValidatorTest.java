@@ -1,0 +1,128 @@
+package kd.hr.homs.business.service.orgfast.revise;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.hr.homs.business.service.HostRunner;
+
+/**
+ * The revise job (`revise ORGVERSIONID [field=value...]`) run through the start on /revise/data.json:
+ * group 100 > company 200 > depts 300 (versions 3001 to 2019, 3002 from 2020), 400 (4001 to 2019,
+ * 4002 from 2020) > 500 (BU2, which allows changes under to-be-disabled orgs); companies 600
+ * (to be disabled), 700 (disabled), 800 under 100. In-transit B-001: disable 800, info change of
+ * 400 marked to be disabled; in-transit B-002: 500 moved under 400, new company 900 "新部门"/NEW1
+ * under 300 from 2024-06-01, 100 changed to a department type; finished B-OLD disables 200.
+ */
+class ReviseValidatorTest {
+
+    private static List<String> revise(String... args) throws Exception {
+        String[] command = new String[args.length + 1];
+        command[0] = "revise";
+        System.arraycopy(args, 0, command, 1, args.length);
+        HostRunner result = HostRunner.run("/revise/data.json", command);
+        assertEquals(0, result.code, result.text());
+        return result.lines;
+    }
+
+    private static void assertHas(List<String> lines, String part) {
+        assertTrue(lines.stream().anyMatch(line -> line.contains(part)), "missing \"" + part + "\" in " + lines);
+    }
+
+    private static void assertLacks(List<String> lines, String part) {
+        assertTrue(lines.stream().noneMatch(line -> line.contains(part)), "unexpected \"" + part + "\" in " + lines);
+    }
+
+    @Test
+    void cleanRevisionPrintsNothing() throws Exception {
+        // parent 200 is disabled only in a finished bill; 400's own in-transit row carries its name and number
+        assertEquals(new ArrayList<>(), revise("4002", "name=市场营销部"));
+        // the in-transit new company under 300 starts after 3001 ends
+        assertEquals(new ArrayList<>(), revise("3001"));
+    }
+
+    @Test
+    void mistakesAreInputErrors() throws Exception {
+        HostRunner unknown = HostRunner.run("/revise/data.json", "revise", "999");
+        assertEquals(1, unknown.code);
+        assertEquals("error: unknown org version 999", unknown.text());
+        HostRunner field = HostRunner.run("/revise/data.json", "revise", "4001", "foo=1");
+        assertEquals(1, field.code);
+        assertEquals("error: expected field=value with a field of haos_adminorgdetail: foo=1", field.text());
+        HostRunner id = HostRunner.run("/revise/data.json", "revise", "abc");
+        assertEquals(1, id.code);
+        assertEquals("error: not an id: abc", id.text());
+    }
+
+    @Test
+    void enableAndToBeDisabledParents() throws Exception {
+        assertHas(revise("7001"), "停用公司已停用，不允许修订。");
+        assertEquals(List.of("上级行政组织已停用，请修改。"), revise("4001", "parentorg=700"));
+        assertHas(revise("3002", "parentorg=800"), "上级行政组织在在途单据（编号：B-001）中做了“停用”操作，不能调整到该组织下，请修改。");
+        // Enable and TobeDisabled both report the flagged parent
+        assertEquals(List.of("上级行政组织已待停用，请修改。", "上级行政组织已待停用，请修改。"), revise("4001", "parentorg=600"));
+        // 3002 is the version in force: Enable reports the in-transit bill as well as InBillTobeDisabled
+        List<String> inForce = revise("3002", "parentorg=400");
+        assertHas(inForce, "上级行政组在在途单据（编号：B-001）中做了“待停用”操作，不能调整到该组织下，请修改。");
+        assertHas(inForce, "上级行政组织在在途单据（编号：B-001）中做了“待停用”操作，不能调整到该组织下，请修改。");
+        List<String> older = revise("3001", "parentorg=400");
+        assertEquals(List.of("上级行政组织在在途单据（编号：B-001）中做了“待停用”操作，不能调整到该组织下，请修改。"), older);
+        // BU2 allows changes under to-be-disabled orgs
+        assertEquals(new ArrayList<>(), revise("5001", "parentorg=400"));
+    }
+
+    @Test
+    void establishmentAndStartDates() throws Exception {
+        assertEquals(List.of("成立日期只能往前修订，请修改。"), revise("4001", "establishmentdate=2013-01-01"));
+        assertEquals(List.of("系统检测到您选择的行政组织“华东公司”在“2009-01-01”还未成立，不能修订到该组织下。"),
+                revise("4001", "establishmentdate=2009-01-01"));
+        assertEquals(List.of("系统检测到您选择的行政组织“研发中心”在“2012-01-01”还未成立，不能修订到该组织下。"),
+                revise("4001", "parentorg=300"));
+    }
+
+    @Test
+    void nameAndNumberTakenInOverlappingVersions() throws Exception {
+        assertEquals(List.of("“2015-01-01~2019-12-31”期间，上级行政组织“华东公司”下已存在“中文”名称“研发部”的行政组织，请修改。"),
+                revise("4001", "name=研发部"));
+        assertEquals(new ArrayList<>(), revise("4002", "name=研发部"));
+        assertEquals(List.of("“2020-01-01~至今”期间，上级行政组织“华东公司”下已存在“中文”名称“研发中心”的行政组织，请修改。"),
+                revise("4002", "name=研发中心"));
+        assertEquals(List.of("2012-01-01~2019-12-31期间，行政组织编码C1已存在，请修改"), revise("4001", "number=C1"));
+        assertEquals(List.of("行政组织编码中不允许有特殊的分隔符“!”，请修改。"), revise("4001", "number=D!1"));
+        assertEquals(List.of("行政组织编码与“基础服务云>企业建模>组织管理>行政组织/业务单元”中编码重复，请修改。"),
+                revise("4001", "number=DUP1"));
+    }
+
+    @Test
+    void inTransitBillRows() throws Exception {
+        // the current row of 400 is in B-001's info change
+        assertEquals(List.of("“市场部”已存在单据“B-001” 的“信息变更”中，需等单据生效后再进行修订。"), revise("400"));
+        assertEquals(List.of("在途单据（编号：B-002）中“研发中心”下已存在“中文”名称“新部门”的行政组织，请修改。"),
+                revise("5001", "name=新部门"));
+        assertEquals(List.of("行政组织“中文”名称不允许有特殊的分隔符（|），请修改。"), revise("5001", "name=测试|组"));
+        assertEquals(List.of("行政组织编码“NEW1”已存在在途单据（单据编号：B-002）中，请修改。"), revise("5001", "number=NEW1"));
+        // B-002 moves 500 under 400: 400 under 500 closes a cycle from 2024-06-01, which 4001 (to 2019) does not reach
+        assertEquals(List.of("不能选择在途单据“B-002”中自己的下级行政组织为上级行政组织，请修改。"), revise("4002", "parentorg=500"));
+        assertLacks(revise("4001", "parentorg=500"), "自己的下级");
+    }
+
+    @Test
+    void level4Model() throws Exception {
+        // 4001 (a department) is 400's version on 800's start date; B-001 keeps 400 a department
+        assertEquals(List.of("上级行政组在在途单据（编号：B-001）中做了“待停用”操作，不能调整到该组织下，请修改。",
+                "行政组织类型“公司”的上级行政组织类型只能为“集团、公司”，请修改。",
+                "上级行政组织在在途单据（编号：B-001）中做了“待停用”操作，不能调整到该组织下，请修改。",
+                "行政组织类型“公司”的上级行政组织类型只能为“集团、公司”，目前有在途单“B-001”数据不满足，请修改。"),
+                revise("8001", "parentorg=400"));
+        // the group made a department: its companies (stored versions, and 800 in B-001) break the model
+        assertEquals(List.of("行政组织类型“部门”的下级行政组织类型只能为“部门” ，请修改。",
+                "行政组织类型“部门”的下级行政组织类型只能为“部门”，目前有在途单“B-001”数据不满足，请修改。"),
+                revise("1001", "adminorgtype=4"));
+        // B-002 founds a company under 300 on 2024-06-01
+        assertEquals(List.of("行政组织类型“部门”的下级行政组织类型只能为“部门”，目前有在途单“B-002”数据不满足，请修改。"), revise("3002"));
+    }
+}
