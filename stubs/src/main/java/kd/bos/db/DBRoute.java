@@ -2,18 +2,10 @@
 package kd.bos.db;
 
 /**
- * 数据库路由。替身只有一个库，路由只被记下。
+ * 数据库路由。替身只有一个库，路由不起作用。
  */
 public class DBRoute {
 
-    private final String routeKey;
-
     public DBRoute(String routeKey) {
-        this.routeKey = routeKey;
-    }
-
-    @Override
-    public String toString() {
-        return routeKey;
     }
 }

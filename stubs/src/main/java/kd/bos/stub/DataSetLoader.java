@@ -4,7 +4,6 @@ package kd.bos.stub;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
-import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -17,21 +16,12 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.entity.property.BasedataProp;
-import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DateTimeProp;
-import kd.bos.entity.property.DecimalProp;
-import kd.bos.entity.property.IntegerProp;
-import kd.bos.entity.property.LongProp;
-import kd.bos.entity.property.MulBasedataProp;
-import kd.bos.entity.property.MuliLangTextProp;
 
 /**
- * 数据集加载：<code>{ "实体标识": [ {行}, ... ], ... }</code>，每行按实体元数据转换后经存储的保存路径写入。
+ * 数据集加载：<code>{ "实体标识": [ {行}, ... ], ... }</code>，每行经存储的保存路径按实体元数据写入
+ * （日期和分录在这里转换，其余的值由保存按字段类型转换）。
  * <ul>
  * <li>引用写 id（数字），多选基础资料写 id 数组，分录写行对象数组；</li>
  * <li>多语言写 {"zh_CN": ".."} 或普通字符串；</li>
@@ -64,11 +54,7 @@ public final class DataSetLoader {
      * @param classpathResource 类路径上的数据集文件
      */
     public static void loadResource(String classpathResource) {
-        ClassLoader loader = Thread.currentThread().getContextClassLoader();
-        if (loader == null) {
-            loader = DataSetLoader.class.getClassLoader();
-        }
-        try (InputStream in = loader.getResourceAsStream(classpathResource)) {
+        try (InputStream in = DataSetLoader.class.getClassLoader().getResourceAsStream(classpathResource)) {
             if (in == null) {
                 throw new IllegalArgumentException("no data set on the classpath: " + classpathResource);
             }
@@ -89,16 +75,11 @@ public final class DataSetLoader {
         DynamicObject object = new DynamicObject(meta.getType());
         for (Map.Entry<String, Object> cell : row.entrySet()) {
             String name = cell.getKey();
-            Object value = cell.getValue();
-            if ("id".equals(name)) {
-                object.set("id", value == null ? null : toLong(value));
-                continue;
-            }
             EntityMeta.Field field = meta.getField(name);
-            if (field == null) {
+            if (field == null && !"id".equals(name)) {
                 throw new IllegalArgumentException("data set: " + meta.getName() + " has no field " + name);
             }
-            object.set(name, value == null ? null : convert(field, value));
+            object.set(name, field == null ? cell.getValue() : convert(field, cell.getValue()));
         }
         return object;
     }
@@ -112,48 +93,10 @@ public final class DataSetLoader {
             }
             return entryRows;
         }
-        IDataEntityProperty prop = field.getProp();
-        if (prop instanceof BasedataProp || prop instanceof LongProp) {
-            return toLong(value);
+        if (field.getProp() instanceof DateProp || field.getProp() instanceof DateTimeProp) {
+            return parseDate(value.toString());
         }
-        if (prop instanceof MulBasedataProp) {
-            MulBasedataProp mulProp = (MulBasedataProp) prop;
-            MulBasedataDynamicObjectCollection items = new MulBasedataDynamicObjectCollection();
-            for (Object id : (JSONArray) value) {
-                DynamicObject item = new DynamicObject(mulProp.getDynamicCollectionItemPropertyType());
-                item.set("fbasedataid", toLong(id));
-                item.set("fbasedataid_id", toLong(id));
-                items.add(item);
-            }
-            return items;
-        }
-        if (prop instanceof MuliLangTextProp) {
-            LocaleString text = new LocaleString();
-            if (value instanceof Map) {
-                ((Map<?, ?>) value).forEach((lang, langText) ->
-                        text.put(lang.toString(), langText == null ? null : langText.toString()));
-            } else {
-                text.put(LocaleString.CURRENT_LANG, value.toString());
-            }
-            return text;
-        }
-        if (prop instanceof DateProp || prop instanceof DateTimeProp) {
-            return value instanceof Number ? new Date(((Number) value).longValue()) : parseDate(value.toString());
-        }
-        if (prop instanceof BooleanProp) {
-            return value instanceof Boolean ? value : "1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString());
-        }
-        if (prop instanceof IntegerProp) {
-            return (int) toLong(value);
-        }
-        if (prop instanceof DecimalProp) {
-            return new BigDecimal(value.toString());
-        }
-        return value.toString();
-    }
-
-    private static long toLong(Object value) {
-        return value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString().trim());
+        return value;
     }
 
     private static Date parseDate(String text) {

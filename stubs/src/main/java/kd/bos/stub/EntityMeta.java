@@ -4,7 +4,6 @@ package kd.bos.stub;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
-import java.net.JarURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -12,14 +11,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
 import com.alibaba.fastjson.JSON;
@@ -32,7 +28,6 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DateTimeProp;
-import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
@@ -44,8 +39,7 @@ import kd.bos.entity.property.UserProp;
 /**
  * 实体元数据：表名、主键列、字段（属性类、列名、分录），以及由它们构成的 DynamicObjectType。
  * 实体的元数据文件为类路径上的 metadata/&lt;实体标识&gt;.json；分录也用这个类表示（有父实体和父 id 列）。
- * 默认值：表名 = 实体标识（分录为父表名 + "_" + 分录标识），主键列 "fid"，
- * 分录的父 id 列 "fparentid"，字段列名 = "f" + 字段名。
+ * 默认值：实体的表名 = 实体标识，实体的主键列 "fid"，字段列名 = "f" + 字段名；分录的表名、主键列和父 id 列都要写出。
  */
 public final class EntityMeta {
 
@@ -95,7 +89,7 @@ public final class EntityMeta {
         this.table = table;
         this.idColumn = idColumn;
         this.parentColumn = parentColumn;
-        this.fields = Collections.unmodifiableList(fields);
+        this.fields = fields;
         List<IDataEntityProperty> props = new ArrayList<>();
         props.add(new LongProp("id", null));
         for (Field field : fields) {
@@ -114,7 +108,7 @@ public final class EntityMeta {
         if (meta == null) {
             String resource = METADATA_DIR + "/" + entity + ".json";
             String text;
-            try (InputStream in = classLoader().getResourceAsStream(resource)) {
+            try (InputStream in = EntityMeta.class.getClassLoader().getResourceAsStream(resource)) {
                 if (in == null) {
                     throw new IllegalStateException("no entity metadata on the classpath: " + resource);
                 }
@@ -136,24 +130,11 @@ public final class EntityMeta {
     static List<String> allEntityNames() {
         TreeSet<String> names = new TreeSet<>();
         try {
-            Enumeration<URL> dirs = classLoader().getResources(METADATA_DIR);
+            Enumeration<URL> dirs = EntityMeta.class.getClassLoader().getResources(METADATA_DIR);
             while (dirs.hasMoreElements()) {
-                URL dir = dirs.nextElement();
-                if ("file".equals(dir.getProtocol())) {
-                    try (Stream<Path> files = Files.list(Paths.get(dir.toURI()))) {
-                        files.map(file -> file.getFileName().toString()).forEach(file -> addJsonName(names, file));
-                    }
-                } else if ("jar".equals(dir.getProtocol())) {
-                    JarFile jar = ((JarURLConnection) dir.openConnection()).getJarFile();
-                    for (Enumeration<JarEntry> entries = jar.entries(); entries.hasMoreElements(); ) {
-                        String entryName = entries.nextElement().getName();
-                        if (entryName.startsWith(METADATA_DIR + "/")) {
-                            String file = entryName.substring(METADATA_DIR.length() + 1);
-                            if (!file.contains("/")) {
-                                addJsonName(names, file);
-                            }
-                        }
-                    }
+                try (Stream<Path> files = Files.list(Paths.get(dirs.nextElement().toURI()))) {
+                    files.map(file -> file.getFileName().toString()).filter(file -> file.endsWith(".json"))
+                            .forEach(file -> names.add(file.substring(0, file.length() - ".json".length())));
                 }
             }
         } catch (IOException e) {
@@ -164,27 +145,13 @@ public final class EntityMeta {
         return new ArrayList<>(names);
     }
 
-    private static void addJsonName(TreeSet<String> names, String file) {
-        if (file.endsWith(".json")) {
-            names.add(file.substring(0, file.length() - ".json".length()));
-        }
-    }
-
-    private static ClassLoader classLoader() {
-        ClassLoader loader = Thread.currentThread().getContextClassLoader();
-        return loader != null ? loader : EntityMeta.class.getClassLoader();
-    }
-
     private static EntityMeta parse(String name, JSONObject json, String table, String parentColumn) {
         String idColumn = json.getString("idColumn");
         List<Field> fields = new ArrayList<>();
         JSONArray fieldArray = json.getJSONArray("fields");
-        for (int i = 0; fieldArray != null && i < fieldArray.size(); i++) {
+        for (int i = 0; i < fieldArray.size(); i++) {
             JSONObject fieldJson = fieldArray.getJSONObject(i);
             String fieldName = fieldJson.getString("name");
-            if ("id".equals(fieldName)) {
-                continue;
-            }
             String type = fieldJson.getString("type");
             String displayName = fieldJson.getString("displayName");
             String entity = fieldJson.getString("entity");
@@ -193,11 +160,8 @@ public final class EntityMeta {
                 column = "f" + fieldName;
             }
             if ("entry".equals(type)) {
-                String entryTable = fieldJson.getString("table");
-                String entryParentColumn = fieldJson.getString("parentColumn");
-                EntityMeta entry = parse(fieldName, fieldJson, entryTable == null ? table + "_" + fieldName : entryTable,
-                        entryParentColumn == null ? "fparentid" : entryParentColumn);
-                fields.add(new Field(new EntryProp(fieldName, displayName, entry.type), null, entry));
+                EntityMeta entry = parse(fieldName, fieldJson, fieldJson.getString("table"), fieldJson.getString("parentColumn"));
+                fields.add(new Field(new EntryProp(fieldName, displayName), null, entry));
             } else {
                 fields.add(new Field(property(type, fieldName, displayName, entity, name), column, null));
             }
@@ -207,9 +171,6 @@ public final class EntityMeta {
 
     private static IDataEntityProperty property(String type, String name, String displayName, String entity,
                                                 String owner) {
-        if (type == null) {
-            throw new IllegalStateException("field " + owner + "." + name + " has no type");
-        }
         switch (type) {
             case "text":
                 return new TextProp(name, displayName);
@@ -217,8 +178,6 @@ public final class EntityMeta {
                 return new LongProp(name, displayName);
             case "int":
                 return new IntegerProp(name, displayName);
-            case "decimal":
-                return new DecimalProp(name, displayName);
             case "boolean":
                 return new BooleanProp(name, displayName);
             case "date":
@@ -230,7 +189,7 @@ public final class EntityMeta {
             case "ref":
                 return new BasedataProp(name, displayName, entity);
             case "user":
-                return new UserProp(name, displayName, entity);
+                return new UserProp(name, displayName);
             case "mref":
                 return new MulBasedataProp(name, displayName, entity);
             default:

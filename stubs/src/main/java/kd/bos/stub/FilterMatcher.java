@@ -1,7 +1,6 @@
 // The stand-in's own storage: evaluates QFilter conditions against stored objects in Java.
 package kd.bos.stub;
 
-import java.lang.reflect.Array;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -9,8 +8,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
-import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
@@ -21,10 +18,10 @@ import kd.bos.orm.query.QFilter;
 /**
  * QFilter 的求值：
  * <ul>
- * <li>运算符 = != &lt;&gt; &gt; &lt; &gt;= &lt;= in "not in" like；过滤数组及 and 的条件全部满足才匹配。</li>
+ * <li>运算符 = != &lt;&gt; &gt;= &lt;= in "not in"；过滤数组及 and 的条件全部满足才匹配。</li>
  * <li>引用字段名本身比较引用的 id；带点的路径沿引用导航。</li>
- * <li>数字按数值比较（Integer 与 Long 相同）；Character 与同文本的 String 相等；日期比较含边界。</li>
- * <li>in 的值可为 Collection、数组或单个值；空的 in 不匹配任何行，空的 not in 匹配所有行。</li>
+ * <li>数字按数值比较（Integer 与 Long 相同）；Character 与同文本的 String 相等；&gt;= &lt;= 比较日期，含边界。</li>
+ * <li>in 的值可为 Collection、对象数组或单个值；空的 in 不匹配任何行，空的 not in 匹配所有行。</li>
  * <li>与数字比较时空值按 0，与文本比较时空值按空串（库中的空值）。</li>
  * </ul>
  */
@@ -34,11 +31,9 @@ final class FilterMatcher {
     }
 
     static boolean matches(DynamicObject object, QFilter[] filters) {
-        if (filters != null) {
-            for (QFilter filter : filters) {
-                if (filter != null && !matches(object, filter)) {
-                    return false;
-                }
+        for (QFilter filter : filters) {
+            if (!matches(object, filter)) {
+                return false;
             }
         }
         return true;
@@ -57,42 +52,30 @@ final class FilterMatcher {
     }
 
     private static boolean test(DynamicObject object, String property, String cp, Object value) {
-        Object left = value(object, property.trim());
-        String op = cp.trim().toLowerCase(Locale.ROOT).replaceAll("\\s+", " ");
-        switch (op) {
+        Object left = value(object, property);
+        switch (cp) {
             case "=":
                 return eq(left, value);
             case "!=":
             case "<>":
                 return !eq(left, value);
-            case ">": {
-                Integer sign = compare(left, value);
-                return sign != null && sign > 0;
-            }
-            case "<": {
-                Integer sign = compare(left, value);
-                return sign != null && sign < 0;
-            }
-            case ">=": {
-                Integer sign = compare(left, value);
-                return sign != null && sign >= 0;
-            }
-            case "<=": {
-                Integer sign = compare(left, value);
-                return sign != null && sign <= 0;
-            }
+            case ">=":
+                return bothDates(left, value) && ((Date) left).getTime() >= ((Date) value).getTime();
+            case "<=":
+                return bothDates(left, value) && ((Date) left).getTime() <= ((Date) value).getTime();
             case "in":
                 return values(value).stream().anyMatch(candidate -> eq(left, candidate));
             case "not in":
                 return values(value).stream().noneMatch(candidate -> eq(left, candidate));
-            case "like":
-                return left != null && value != null && like(text(left), value.toString());
             default:
                 throw new IllegalArgumentException("unsupported QFilter operator: " + cp);
         }
     }
 
-    private static Object value(DynamicObject object, String path) {
+    /**
+     * @return the value at a path: a reference field itself gives the referenced id, a multi-language text its current text
+     */
+    static Object value(DynamicObject object, String path) {
         IDataEntityProperty prop = path.indexOf('.') < 0 ? object.getDataEntityType().getProperty(path) : null;
         if (prop instanceof BasedataProp) {
             return object.getLong(path + ".id");
@@ -118,35 +101,11 @@ final class FilterMatcher {
             BigDecimal b = number(right);
             return a != null && b != null && a.compareTo(b) == 0;
         }
-        if (left instanceof Date && right instanceof Date) {
-            return ((Date) left).getTime() == ((Date) right).getTime();
-        }
-        if (left instanceof Boolean || right instanceof Boolean) {
-            return bool(left) == bool(right);
-        }
-        return text(left).equals(text(right));
+        return left.toString().equals(right.toString());
     }
 
-    /**
-     * @return the sign of left - right, or null when the two cannot be ordered
-     */
-    private static Integer compare(Object left, Object right) {
-        left = normalize(left, right);
-        if (left == null || right == null) {
-            return null;
-        }
-        if (left instanceof Date && right instanceof Date) {
-            return Long.compare(((Date) left).getTime(), ((Date) right).getTime());
-        }
-        if (left instanceof Number || right instanceof Number) {
-            BigDecimal a = number(left);
-            BigDecimal b = number(right);
-            return a == null || b == null ? null : a.compareTo(b);
-        }
-        if (left instanceof Date || right instanceof Date) {
-            return null;
-        }
-        return Integer.signum(text(left).compareTo(text(right)));
+    private static boolean bothDates(Object left, Object right) {
+        return left instanceof Date && right instanceof Date;
     }
 
     /**
@@ -168,29 +127,11 @@ final class FilterMatcher {
     }
 
     private static BigDecimal number(Object value) {
-        if (value instanceof BigDecimal) {
-            return (BigDecimal) value;
+        try {
+            return new BigDecimal(value.toString().trim());
+        } catch (NumberFormatException e) {
+            return null;
         }
-        if (value instanceof Number || value instanceof String) {
-            try {
-                return new BigDecimal(value.toString().trim());
-            } catch (NumberFormatException e) {
-                return null;
-            }
-        }
-        return null;
-    }
-
-    private static boolean bool(Object value) {
-        if (value instanceof Boolean) {
-            return (Boolean) value;
-        }
-        String text = value.toString().trim();
-        return "1".equals(text) || "true".equalsIgnoreCase(text);
-    }
-
-    private static String text(Object value) {
-        return value.toString();
     }
 
     private static List<Object> values(Object value) {
@@ -203,27 +144,6 @@ final class FilterMatcher {
         if (value instanceof Object[]) {
             return Arrays.asList((Object[]) value);
         }
-        if (value.getClass().isArray()) {
-            List<Object> list = new ArrayList<>();
-            for (int i = 0; i < Array.getLength(value); i++) {
-                list.add(Array.get(value, i));
-            }
-            return list;
-        }
         return Collections.singletonList(value);
-    }
-
-    private static boolean like(String text, String pattern) {
-        StringBuilder regex = new StringBuilder();
-        for (char c : pattern.toCharArray()) {
-            if (c == '%') {
-                regex.append(".*");
-            } else if (c == '_') {
-                regex.append('.');
-            } else {
-                regex.append(Pattern.quote(String.valueOf(c)));
-            }
-        }
-        return Pattern.compile(regex.toString(), Pattern.DOTALL).matcher(text).matches();
     }
 }

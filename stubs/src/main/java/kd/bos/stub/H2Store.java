@@ -1,7 +1,6 @@
 // The stand-in's own storage: the embedded H2 database behind HRBaseServiceHelper, ORM, HRDBUtil and DataSetLoader.
 package kd.bos.stub;
 
-import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -11,6 +10,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -28,7 +28,6 @@ import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -37,7 +36,6 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DateTimeProp;
-import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -181,21 +179,8 @@ public final class H2Store {
     }
 
     private static Object flatValue(DynamicObject object, String token) {
-        IDataEntityProperty prop = token.indexOf('.') < 0 ? object.getDataEntityType().getProperty(token) : null;
-        if (prop instanceof BasedataProp) {
-            return object.getLong(token + ".id");
-        }
-        Object value = object.get(token);
-        if (value instanceof DynamicObject) {
-            return ((DynamicObject) value).getLong("id");
-        }
-        if (value instanceof ILocaleString) {
-            return ((ILocaleString) value).getLocaleValue();
-        }
-        if (value == null && token.endsWith(".id")) {
-            return 0L;
-        }
-        return value;
+        Object value = FilterMatcher.value(object, token);
+        return value == null && token.endsWith(".id") ? 0L : value;
     }
 
     /**
@@ -221,17 +206,7 @@ public final class H2Store {
      */
     public static synchronized List<Map<String, Object>> querySql(String sql, Object[] params) {
         ensureAllTables();
-        List<Object> paramList = new ArrayList<>();
-        if (params != null) {
-            Collections.addAll(paramList, params);
-        }
-        List<Map<String, Object>> rows = new ArrayList<>();
-        for (Map<String, Object> row : select(sql, paramList)) {
-            Map<String, Object> lower = new LinkedHashMap<>();
-            row.forEach((column, value) -> lower.put(column.toLowerCase(Locale.ROOT), value));
-            rows.add(lower);
-        }
-        return rows;
+        return select(sql, params == null ? Collections.emptyList() : Arrays.asList(params));
     }
 
     // ---------------------------------------------------------------- tables
@@ -285,9 +260,6 @@ public final class H2Store {
         if (prop instanceof BooleanProp) {
             return "BOOLEAN";
         }
-        if (prop instanceof DecimalProp) {
-            return "DECFLOAT";
-        }
         if (prop instanceof DateProp || prop instanceof DateTimeProp) {
             return "TIMESTAMP";
         }
@@ -306,13 +278,13 @@ public final class H2Store {
         Map<String, Object> columns = new LinkedHashMap<>();
         for (EntityMeta.Field field : meta.getFields()) {
             if (field.getEntry() == null && objectType.getProperty(field.getName()) != null) {
-                columns.put(field.getColumn().toUpperCase(Locale.ROOT), toColumn(field, object));
+                columns.put(field.getColumn(), toColumn(field, object));
             }
         }
         if (parentId != null) {
-            columns.put(meta.getParentColumn().toUpperCase(Locale.ROOT), parentId);
+            columns.put(meta.getParentColumn(), parentId);
         }
-        columns.put(meta.getIdColumn().toUpperCase(Locale.ROOT), id);
+        columns.put(meta.getIdColumn(), id);
         String names = columns.keySet().stream().map(H2Store::quote).collect(Collectors.joining(", "));
         String marks = columns.keySet().stream().map(column -> "?").collect(Collectors.joining(", "));
         update("MERGE INTO " + quote(meta.getTable()) + " (" + names + ") KEY (" + quote(meta.getIdColumn())
@@ -337,7 +309,7 @@ public final class H2Store {
 
     private static void deleteEntryRows(EntityMeta entry, long parentId) {
         for (Map<String, Object> row : selectRows(entry, entry.getParentColumn(), parentId)) {
-            deleteEntries(entry, toLong(row.get(entry.getIdColumn().toUpperCase(Locale.ROOT))));
+            deleteEntries(entry, toLong(row.get(entry.getIdColumn())));
         }
         update("DELETE FROM " + quote(entry.getTable()) + " WHERE " + quote(entry.getParentColumn()) + " = ?",
                 Collections.singletonList(parentId));
@@ -356,7 +328,7 @@ public final class H2Store {
             List<DynamicObject> allRows = new ArrayList<>();
             for (Map<String, Object> row : selectRows(entry, null, null)) {
                 DynamicObject entryRow = toObject(entry, row, entry.getType());
-                byParent.computeIfAbsent(toLong(row.get(entry.getParentColumn().toUpperCase(Locale.ROOT))),
+                byParent.computeIfAbsent(toLong(row.get(entry.getParentColumn())),
                         key -> new ArrayList<>()).add(entryRow);
                 allRows.add(entryRow);
             }
@@ -371,10 +343,10 @@ public final class H2Store {
 
     private static DynamicObject toObject(EntityMeta meta, Map<String, Object> row, DynamicObjectType type) {
         DynamicObject object = new DynamicObject(type);
-        object.set("id", toLong(row.get(meta.getIdColumn().toUpperCase(Locale.ROOT))));
+        object.set("id", toLong(row.get(meta.getIdColumn())));
         for (EntityMeta.Field field : meta.getFields()) {
             if (field.getEntry() == null && type.getProperty(field.getName()) != null) {
-                object.set(field.getName(), fromColumn(field.getProp(), row.get(field.getColumn().toUpperCase(Locale.ROOT))));
+                object.set(field.getName(), fromColumn(field.getProp(), row.get(field.getColumn())));
             }
         }
         return object;
@@ -383,11 +355,7 @@ public final class H2Store {
     private static Object fromColumn(IDataEntityProperty prop, Object value) {
         if (prop instanceof BasedataProp) {
             long id = toLong(value);
-            if (id == 0) {
-                return null;
-            }
-            String entity = ((BasedataProp) prop).getBaseEntityId();
-            return entity == null ? (Object) id : new LazyRef(entity, id);
+            return id == 0 ? null : new LazyRef(((BasedataProp) prop).getBaseEntityId(), id);
         }
         if (prop instanceof MulBasedataProp) {
             MulBasedataProp mulProp = (MulBasedataProp) prop;
@@ -396,8 +364,7 @@ public final class H2Store {
                 for (Object idValue : JSON.parseArray((String) value)) {
                     long id = toLong(idValue);
                     DynamicObject item = new DynamicObject(mulProp.getDynamicCollectionItemPropertyType());
-                    item.set("fbasedataid", mulProp.getBaseEntityId() == null ? (Object) id
-                            : new LazyRef(mulProp.getBaseEntityId(), id));
+                    item.set("fbasedataid", new LazyRef(mulProp.getBaseEntityId(), id));
                     item.set("fbasedataid_id", id);
                     items.add(item);
                 }
@@ -428,15 +395,7 @@ public final class H2Store {
         if (prop instanceof MulBasedataProp) {
             JSONArray ids = new JSONArray();
             for (Object item : collection(object.get(name))) {
-                long id;
-                if (item instanceof DynamicObject) {
-                    id = ((DynamicObject) item).getLong("fbasedataid.id");
-                    if (id == 0) {
-                        id = ((DynamicObject) item).getLong("fbasedataid_id");
-                    }
-                } else {
-                    id = toLong(item);
-                }
+                long id = item instanceof DynamicObject ? ((DynamicObject) item).getLong("fbasedataid.id") : toLong(item);
                 if (id != 0) {
                     ids.add(id);
                 }
@@ -463,10 +422,6 @@ public final class H2Store {
         if (prop instanceof DateProp || prop instanceof DateTimeProp) {
             Date date = object.getDate(name);
             return date == null ? null : new Timestamp(date.getTime());
-        }
-        if (prop instanceof DecimalProp) {
-            Object value = object.get(name);
-            return value == null ? null : new BigDecimal(value.toString());
         }
         return object.getString(name);
     }
@@ -500,7 +455,7 @@ public final class H2Store {
                 while (resultSet.next()) {
                     Map<String, Object> row = new LinkedHashMap<>();
                     for (int i = 1; i <= metaData.getColumnCount(); i++) {
-                        row.put(metaData.getColumnLabel(i), resultSet.getObject(i));
+                        row.put(metaData.getColumnLabel(i).toLowerCase(Locale.ROOT), resultSet.getObject(i));
                     }
                     rows.add(row);
                 }
@@ -535,7 +490,7 @@ public final class H2Store {
     }
 
     private static Connection connection() throws SQLException {
-        if (connection == null || connection.isClosed()) {
+        if (connection == null) {
             connection = DriverManager.getConnection(URL);
         }
         return connection;

@@ -3,14 +3,13 @@ package kd.bos.stub;
 
 import java.util.Iterator;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 
 /**
- * 已读出的查询结果。列名小写；getLong 对 SQL NULL 给 0。
+ * 已读出的查询结果。按小写列名取值；getLong 对 SQL NULL 给 0。
  */
 public final class RowsDataSet implements DataSet {
 
@@ -40,17 +39,14 @@ public final class RowsDataSet implements DataSet {
 
         @Override
         public String getString(String column) {
-            Object value = values.get(column.toLowerCase(Locale.ROOT));
+            Object value = values.get(column);
             return value == null ? null : value.toString();
         }
 
         @Override
         public Long getLong(String column) {
-            Object value = values.get(column.toLowerCase(Locale.ROOT));
-            if (value instanceof Number) {
-                return ((Number) value).longValue();
-            }
-            return value == null ? 0L : Long.valueOf(value.toString().trim());
+            Object value = values.get(column);
+            return value == null ? 0L : ((Number) value).longValue();
         }
     }
 }

@@ -82,9 +82,6 @@ public class DynamicObject {
         if (value instanceof DynamicObject) {
             return String.valueOf(((DynamicObject) value).getLong("id"));
         }
-        if (value instanceof BigDecimal) {
-            return ((BigDecimal) value).toPlainString();
-        }
         return value.toString();
     }
 
@@ -98,11 +95,8 @@ public class DynamicObject {
         if (value instanceof Boolean) {
             return (Boolean) value;
         }
-        if (value instanceof Number) {
-            return ((Number) value).longValue() != 0;
-        }
-        if (value instanceof String || value instanceof Character) {
-            String text = value.toString().trim();
+        if (value instanceof String) {
+            String text = ((String) value).trim();
             return "1".equals(text) || "true".equalsIgnoreCase(text);
         }
         return false;
@@ -123,13 +117,6 @@ public class DynamicObject {
      * @return 引用的对象；引用只有 id 时从存储中读取；未设置时为 null
      */
     public DynamicObject getDynamicObject(String name) {
-        if (!values.containsKey(name)) {
-            int dot = name.indexOf('.');
-            if (dot > 0) {
-                DynamicObject owner = refObject(name.substring(0, dot));
-                return owner == null ? null : owner.getDynamicObject(name.substring(dot + 1));
-            }
-        }
         return refObject(name);
     }
 
@@ -205,7 +192,7 @@ public class DynamicObject {
         if (value instanceof Number) {
             long id = ((Number) value).longValue();
             IDataEntityProperty prop = property(name);
-            if (id != 0 && prop instanceof BasedataProp && ((BasedataProp) prop).getBaseEntityId() != null) {
+            if (id != 0 && prop instanceof BasedataProp) {
                 return new LazyRef(((BasedataProp) prop).getBaseEntityId(), id).load();
             }
         }
@@ -226,8 +213,8 @@ public class DynamicObject {
         if (value instanceof DynamicObject) {
             return ((DynamicObject) value).getLong("id");
         }
-        if (value instanceof String || value instanceof Character) {
-            String text = value.toString().trim();
+        if (value instanceof String) {
+            String text = ((String) value).trim();
             if (!text.isEmpty()) {
                 try {
                     return new BigDecimal(text).longValue();

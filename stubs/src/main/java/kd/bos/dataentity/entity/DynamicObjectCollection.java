@@ -9,8 +9,4 @@ import java.util.ArrayList;
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     private static final long serialVersionUID = 1L;
-
-    public DynamicObjectCollection() {
-        super();
-    }
 }

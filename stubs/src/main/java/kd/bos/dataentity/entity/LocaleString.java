@@ -11,7 +11,7 @@ public class LocaleString extends LinkedHashMap<String, String> implements ILoca
     private static final long serialVersionUID = 1L;
 
     /** 当前语言 */
-    public static final String CURRENT_LANG = "zh_CN";
+    private static final String CURRENT_LANG = "zh_CN";
 
     public LocaleString() {
         super();

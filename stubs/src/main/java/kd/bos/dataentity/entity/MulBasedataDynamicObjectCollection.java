@@ -7,8 +7,4 @@ package kd.bos.dataentity.entity;
 public class MulBasedataDynamicObjectCollection extends DynamicObjectCollection {
 
     private static final long serialVersionUID = 1L;
-
-    public MulBasedataDynamicObjectCollection() {
-        super();
-    }
 }

@@ -7,10 +7,10 @@ public class ResManager {
      * 返回传入的文本；仅当给出非空参数时才用 String.format 格式化。
      */
     public static String loadKDString(String text, String resId, String project, Object... args) {
-        return args == null || args.length == 0 ? text : String.format(text, args);
+        return args.length == 0 ? text : String.format(text, args);
     }
 
-    public static String loadResFormat(String text, String resId, String project, Object... args) {
-        return loadKDString(text, resId, project, args);
+    public static String loadResFormat(String text, String resId, String project) {
+        return text;
     }
 }

@@ -1,13 +1,12 @@
 // Stand-in for the platform type kd.bos.dataentity.utils.ObjectUtils: emptiness test for any value.
 package kd.bos.dataentity.utils;
 
-import java.util.Collection;
 import java.util.Map;
 
 public class ObjectUtils {
 
     /**
-     * null、空字符串、空集合、空 Map 均视为空。
+     * null、空字符串、空 Map 均视为空。
      */
     public static boolean isEmpty(Object value) {
         if (value == null) {
@@ -15,9 +14,6 @@ public class ObjectUtils {
         }
         if (value instanceof CharSequence) {
             return ((CharSequence) value).length() == 0;
-        }
-        if (value instanceof Collection) {
-            return ((Collection<?>) value).isEmpty();
         }
         if (value instanceof Map) {
             return ((Map<?, ?>) value).isEmpty();

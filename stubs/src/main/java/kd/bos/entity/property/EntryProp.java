@@ -1,7 +1,6 @@
 // Stand-in for the platform type kd.bos.entity.property.EntryProp: an entry (sub-row collection) of an entity (metadata type "entry").
 package kd.bos.entity.property;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 /**
@@ -9,17 +8,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
  */
 public class EntryProp extends DynamicProperty {
 
-    private final DynamicObjectType itemType;
-
-    public EntryProp(String name, String displayName, DynamicObjectType itemType) {
+    public EntryProp(String name, String displayName) {
         super(name, displayName);
-        this.itemType = itemType;
-    }
-
-    /**
-     * @return 分录行的类型
-     */
-    public DynamicObjectType getDynamicCollectionItemPropertyType() {
-        return itemType;
     }
 }

@@ -21,7 +21,6 @@ public class MulBasedataProp extends DynamicProperty {
         super(name, displayName);
         this.baseEntityId = baseEntityId;
         this.itemType = new DynamicObjectType(name, Arrays.<IDataEntityProperty>asList(
-                new LongProp("id", null),
                 new BasedataProp("fbasedataid", displayName, baseEntityId),
                 new LongProp("fbasedataid_id", null)));
     }

@@ -6,7 +6,7 @@ package kd.bos.entity.property;
  */
 public class UserProp extends BasedataProp {
 
-    public UserProp(String name, String displayName, String baseEntityId) {
-        super(name, displayName, baseEntityId == null ? "bos_user" : baseEntityId);
+    public UserProp(String name, String displayName) {
+        super(name, displayName, "bos_user");
     }
 }

@@ -18,36 +18,21 @@ public class BillView implements IFormView {
     /** 按页面id登记的视图，供 getViewNoPlugin 查找 */
     private static final Map<String, IFormView> VIEWS = new HashMap<>();
 
-    private String pageId;
-
-    private FormShowParameter formShowParameter = new FormShowParameter();
+    private final FormShowParameter formShowParameter = new FormShowParameter();
 
     private BillOperationStatus billStatus;
 
     private final Map<String, Boolean> visibility = new LinkedHashMap<>();
 
-    private final Map<String, SplitContainer> controls = new HashMap<>();
-
-    private final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<>();
-
     private final List<FormShowParameter> shownForms = new ArrayList<>();
 
     private final IPageCache pageCache = new MapPageCache();
 
-    public String getPageId() {
-        return pageId;
-    }
-
     /**
-     * 设置页面id并按此id登记本视图。
+     * 按此页面id登记本视图。
      */
     public void setPageId(String pageId) {
-        this.pageId = pageId;
         VIEWS.put(pageId, this);
-    }
-
-    public void setFormShowParameter(FormShowParameter formShowParameter) {
-        this.formShowParameter = formShowParameter;
     }
 
     @Override
@@ -80,7 +65,7 @@ public class BillView implements IFormView {
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getControl(String key) {
-        return (T) controls.computeIfAbsent(key, SplitContainer::new);
+        return (T) new SplitContainer();
     }
 
     @Override
@@ -95,11 +80,6 @@ public class BillView implements IFormView {
 
     @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
-        controlMetadata.computeIfAbsent(key, k -> new LinkedHashMap<>()).putAll(metadata);
-    }
-
-    public Map<String, Map<String, Object>> getControlMetadata() {
-        return controlMetadata;
     }
 
     @Override

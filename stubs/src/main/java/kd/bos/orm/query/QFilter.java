@@ -2,11 +2,10 @@
 package kd.bos.orm.query;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
- * 查询条件。运算符：= != &lt;&gt; &gt; &lt; &gt;= &lt;= in "not in" like。
+ * 查询条件。运算符：= != &lt;&gt; &gt;= &lt;= in "not in"。
  * and(...) 把条件加到本对象上并返回本对象。
  */
 public class QFilter {
@@ -67,6 +66,6 @@ public class QFilter {
      * @return 用 and 追加的条件
      */
     public List<QFilter> getAnds() {
-        return Collections.unmodifiableList(ands);
+        return ands;
     }
 }

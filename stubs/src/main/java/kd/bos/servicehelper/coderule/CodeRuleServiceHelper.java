@@ -22,7 +22,7 @@ public class CodeRuleServiceHelper {
     public static boolean isExist(String entityNumber, DynamicObject data, String orgId) {
         List<Long> orgIds = new ArrayList<>(2);
         orgIds.add(0L);
-        if (orgId != null && orgId.matches("\\d+")) {
+        if (orgId.matches("\\d+")) {
             orgIds.add(Long.valueOf(orgId));
         }
         return CODE_RULE_HELPER.isExists(new QFilter[]{new QFilter("entity", "=", entityNumber),
@@ -42,8 +42,7 @@ public class CodeRuleServiceHelper {
         }
         List<String> numbers = new ArrayList<>(data.size());
         for (DynamicObject dy : data) {
-            long orgId = dy.containsProperty("org") ? dy.getLong("org.id") : 0L;
-            DynamicObject rule = ruleByOrg.getOrDefault(orgId, ruleByOrg.get(0L));
+            DynamicObject rule = ruleByOrg.getOrDefault(dy.getLong("org.id"), ruleByOrg.get(0L));
             if (rule == null) {
                 throw new KDException(new ErrorCode("CodeRuleServiceHelper", "No code rule for " + entityNumber + "."));
             }

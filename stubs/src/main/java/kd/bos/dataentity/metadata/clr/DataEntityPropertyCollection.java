@@ -1,7 +1,6 @@
 // Stand-in for the platform type kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection: the properties of an entity type.
 package kd.bos.dataentity.metadata.clr;
 
-import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -32,6 +31,6 @@ public class DataEntityPropertyCollection implements Iterable<IDataEntityPropert
 
     @Override
     public Iterator<IDataEntityProperty> iterator() {
-        return Collections.unmodifiableCollection(properties.values()).iterator();
+        return properties.values().iterator();
     }
 }

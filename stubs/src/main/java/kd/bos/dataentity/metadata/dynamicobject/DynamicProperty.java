@@ -28,9 +28,4 @@ public abstract class DynamicProperty implements IDataEntityProperty {
     public ILocaleString getDisplayName() {
         return displayName;
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

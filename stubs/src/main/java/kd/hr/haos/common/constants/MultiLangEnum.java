@@ -2,7 +2,7 @@
 package kd.hr.haos.common.constants;
 
 public enum MultiLangEnum {
-    zh_CN("中文"), en_US("English"), zh_TW("繁體中文");
+    zh_CN("中文");
 
     private final String langName;
 

@@ -2,8 +2,6 @@
 package kd.hr.hbp.business.servicehelper;
 
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -25,7 +23,7 @@ import kd.bos.orm.query.QFilter;
 
 /**
  * 进程内规则引擎：每条策略规则存为一行 brm_policyrule {policyid, rulenumber, ruleorder, filtercondition,
- * filterresult}。条件文本为 {param, operators, value} 的 JSON 列表(或包含该列表的 JSON 对象)，全部成立才命中。
+ * filterresult}。条件文本为 {param, operators "==", value} 的 JSON 列表，全部成立才命中。
  */
 class BrmRuleEngine {
 
@@ -40,7 +38,7 @@ class BrmRuleEngine {
                 return addPolicy((Map<String, Object>) args[0]);
             case "IBRMPolicyService.deletePolicy":
                 RULE_HELPER.deleteByFilter(new QFilter[]{new QFilter("policyid", "in", args[0])});
-                return response("200");
+                return null;
             case "IBRMRuleService.batchCallRuleEngineForOriginal":
                 return batchCall((List<Map<String, Object>>) args[0]);
             default:
@@ -57,12 +55,9 @@ class BrmRuleEngine {
             try {
                 parseConditions(condition);
             } catch (RuntimeException e) {
-                Map<String, Object> rejected = response("400");
-                rejected.put("message", "Invalid filtercondition: " + e.getMessage());
-                return rejected;
+                return response("400");
             }
             DynamicObject row = RULE_HELPER.generateEmptyDynamicObject();
-            row.set("id", ORM.create().genLongId(ENTITY));
             row.set("policyid", policyId);
             row.set("rulenumber", rule.get("rulenumber"));
             row.set("ruleorder", rule.get("ruleorder"));
@@ -77,11 +72,11 @@ class BrmRuleEngine {
     }
 
     /**
-     * 每个入参一条结果；各策略按规则顺序取第一条命中的规则，命中的策略带 ruleResults。
+     * 每个入参一条结果；各策略按规则顺序取第一条命中的规则，命中的策略带 ruleResults(命中规则的编码)。
      */
     private static List<Map<String, Object>> batchCall(List<Map<String, Object>> inputs) {
         DynamicObjectCollection rows = RULE_HELPER.queryOriginalCollection(
-                "id,policyid,rulenumber,ruleorder,filtercondition,filterresult", new QFilter[0]);
+                "id,policyid,rulenumber,ruleorder,filtercondition", new QFilter[0]);
         Map<Long, List<DynamicObject>> rulesByPolicy = rows.stream()
                 .sorted(Comparator.comparingLong((DynamicObject row) -> row.getLong("policyid"))
                         .thenComparingInt(row -> row.getInt("ruleorder")))
@@ -93,18 +88,10 @@ class BrmRuleEngine {
         List<Map<String, Object>> results = new ArrayList<>(inputs.size());
         for (Map<String, Object> input : inputs) {
             List<Map<String, Object>> policyResults = new ArrayList<>();
-            rulesByPolicy.forEach((policyId, rules) -> rules.stream()
+            rulesByPolicy.values().forEach(rules -> rules.stream()
                     .filter(rule -> conditionsByRule.get(rule.getLong("id")).stream().allMatch(c -> holds(input, c)))
                     .findFirst()
-                    .ifPresent(rule -> {
-                        Map<String, Object> ruleResult = new HashMap<>();
-                        ruleResult.put("rulenumber", rule.getString("rulenumber"));
-                        ruleResult.put("results", JSON.parse(rule.getString("filterresult")));
-                        Map<String, Object> policyResult = new HashMap<>();
-                        policyResult.put("policyId", policyId);
-                        policyResult.put("ruleResults", Collections.singletonList(ruleResult));
-                        policyResults.add(policyResult);
-                    }));
+                    .ifPresent(rule -> policyResults.add(Collections.singletonMap("ruleResults", rule.getString("rulenumber")))));
             Map<String, Object> result = new HashMap<>();
             result.put("serialNumber", input.get("serialNumber"));
             result.put("responseCode", "200");
@@ -115,56 +102,22 @@ class BrmRuleEngine {
     }
 
     private static List<JSONObject> parseConditions(String text) {
-        Object json = JSON.parse(text);
-        if (json instanceof JSONObject) {
-            json = ((JSONObject) json).values().stream().filter(value -> value instanceof JSONArray)
-                    .findFirst().orElseThrow(() -> new IllegalArgumentException("no condition list"));
-        }
-        return ((JSONArray) json).stream().map(condition -> (JSONObject) condition).collect(Collectors.toList());
+        return ((JSONArray) JSON.parse(text)).stream().map(condition -> (JSONObject) condition).collect(Collectors.toList());
     }
 
     /**
-     * 条件的参数取自入参 Map，入参中没有时取自其嵌套 Map。
+     * 入参中 param 的值与条件的 value 文本相同时成立。
      */
     private static boolean holds(Map<String, Object> input, JSONObject condition) {
-        String param = condition.getString("param");
-        Object actual = input.get(param);
-        if (actual == null) {
-            actual = input.values().stream().filter(value -> value instanceof Map)
-                    .map(value -> ((Map<?, ?>) value).get(param)).filter(value -> value != null)
-                    .findFirst().orElse(null);
-        }
-        Object expected = condition.get("value");
         String operator = condition.getString("operators");
-        switch (operator) {
-            case "=":
-            case "==":
-                return text(actual).equals(text(expected));
-            case "!=":
-            case "<>":
-                return !text(actual).equals(text(expected));
-            case "in":
-                return texts(expected).contains(text(actual));
-            case "contains":
-                return actual instanceof Collection ? texts(actual).contains(text(expected))
-                        : text(actual).contains(text(expected));
-            default:
-                throw new KDException(new ErrorCode("BrmRuleEngine", "Unknown operator " + operator));
+        if (!"==".equals(operator)) {
+            throw new KDException(new ErrorCode("BrmRuleEngine", "Unknown operator " + operator));
         }
+        return text(input.get(condition.getString("param"))).equals(text(condition.get("value")));
     }
 
     private static String text(Object value) {
         return value == null ? "" : String.valueOf(value);
-    }
-
-    /**
-     * 集合取各元素文本，否则按逗号拆分。
-     */
-    private static List<String> texts(Object value) {
-        if (value instanceof Collection) {
-            return ((Collection<?>) value).stream().map(BrmRuleEngine::text).collect(Collectors.toList());
-        }
-        return Arrays.stream(text(value).split(",")).map(String::trim).collect(Collectors.toList());
     }
 
     private static Map<String, Object> response(String resultCode) {

@@ -112,11 +112,7 @@ public class HRBaseServiceHelper {
      * @return 该分录的新行
      */
     public DynamicObject generateEmptyEntryDynamicObject(String entryKey) {
-        EntityMeta.Field field = meta().getField(entryKey);
-        if (field == null || field.getEntry() == null) {
-            throw new IllegalArgumentException(entityName + " has no entry " + entryKey);
-        }
-        return new DynamicObject(field.getEntry().getType());
+        return new DynamicObject(meta().getField(entryKey).getEntry().getType());
     }
 
     private EntityMeta meta() {

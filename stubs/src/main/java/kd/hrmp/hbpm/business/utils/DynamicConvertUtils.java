@@ -4,20 +4,18 @@ package kd.hrmp.hbpm.business.utils;
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
 
 public class DynamicConvertUtils {
 
     /**
-     * 各语言的非空文本相同即相同；null 视同空。
+     * 各语言的非空文本相同即相同。
      */
     public static boolean compareMulLangTextCol(ILocaleString one, ILocaleString other) {
         return nonEmptyTexts(one).equals(nonEmptyTexts(other));
@@ -52,13 +50,11 @@ public class DynamicConvertUtils {
 
     private static Map<String, String> nonEmptyTexts(ILocaleString value) {
         Map<String, String> texts = new HashMap<>();
-        if (value != null) {
-            value.forEach((lang, text) -> {
-                if (text != null && !text.isEmpty()) {
-                    texts.put(lang, text);
-                }
-            });
-        }
+        value.forEach((lang, text) -> {
+            if (text != null && !text.isEmpty()) {
+                texts.put(lang, text);
+            }
+        });
         return texts;
     }
 
@@ -67,9 +63,6 @@ public class DynamicConvertUtils {
     }
 
     private static Set<Long> ids(DynamicObjectCollection rows) {
-        if (rows == null) {
-            return new HashSet<>();
-        }
         return rows.stream()
                 .map(row -> row.containsProperty("fbasedataid") ? row.getLong("fbasedataid.id") : row.getLong("id"))
                 .collect(Collectors.toSet());
