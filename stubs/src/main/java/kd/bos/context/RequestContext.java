@@ -1,9 +1,7 @@
 // Stand-in for the platform type kd.bos.context.RequestContext: the current user comes from stub_setting "curruserid".
 package kd.bos.context;
 
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.orm.query.QFilter;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.bos.stub.StubSettings;
 
 public class RequestContext {
 
@@ -17,8 +15,7 @@ public class RequestContext {
      * 当前用户id，未配置时为0。
      */
     public long getCurrUserId() {
-        DynamicObjectCollection rows = new HRBaseServiceHelper("stub_setting")
-                .queryOriginalCollection("value", new QFilter[]{new QFilter("key", "=", "curruserid")});
-        return rows.isEmpty() ? 0L : Long.parseLong(rows.get(0).getString("value").trim());
+        String userId = StubSettings.get("curruserid");
+        return userId == null ? 0L : Long.parseLong(userId.trim());
     }
 }
