@@ -108,8 +108,7 @@ public class OrgBatchBillCheckHelper {
      * @return 其中已停用组织的boid
      */
     public static Set<Long> queryCurrentDisableOrgIdSet(Set<Long> boIds) {
-        QFilter filter = new QFilter("boid", "in", boIds);
-        filter.and(new QFilter("iscurrentversion", "=", "1"));
+        QFilter filter = currentVersionFilter(boIds);
         filter.and(new QFilter("enable", "=", "0"));
         DynamicObjectCollection coll = new HRBaseServiceHelper(ADMINORG_ENTITY)
                 .queryOriginalCollection("boid", new QFilter[]{filter});
@@ -137,10 +136,8 @@ public class OrgBatchBillCheckHelper {
      * 组织当前版本的id：boid -> 当前版本（iscurrentversion 为 "1"）的id。没有当前版本的boid不在结果中。
      */
     public static Map<Long, Long> queryNewBoIdOrgIdMap(Set<Long> boIds) {
-        QFilter filter = new QFilter("boid", "in", boIds);
-        filter.and(new QFilter("iscurrentversion", "=", "1"));
         DynamicObjectCollection coll = new HRBaseServiceHelper(ADMINORG_ENTITY)
-                .queryOriginalCollection("id,boid", new QFilter[]{filter});
+                .queryOriginalCollection("id,boid", new QFilter[]{currentVersionFilter(boIds)});
         Map<Long, Long> result = new HashMap<>(coll.size());
         coll.forEach(dy -> result.put(dy.getLong("boid"), dy.getLong("id")));
         return result;
@@ -316,9 +313,7 @@ public class OrgBatchBillCheckHelper {
      * 组织详情（当前版本）
      */
     public static DynamicObject[] batchQueryOrgDetailInfoById(Set<Long> boIds) {
-        QFilter filter = new QFilter("boid", "in", boIds);
-        filter.and(new QFilter("iscurrentversion", "=", "1"));
-        return new HRBaseServiceHelper(ADMINORG_ENTITY).loadDynamicObjectArray(new QFilter[]{filter});
+        return new HRBaseServiceHelper(ADMINORG_ENTITY).loadDynamicObjectArray(new QFilter[]{currentVersionFilter(boIds)});
     }
 
     /**
@@ -602,6 +597,15 @@ public class OrgBatchBillCheckHelper {
             }
         }
         return result;
+    }
+
+    /**
+     * 组织的当前版本行
+     */
+    private static QFilter currentVersionFilter(Set<Long> boIds) {
+        QFilter filter = new QFilter("boid", "in", boIds);
+        filter.and(new QFilter("iscurrentversion", "=", "1"));
+        return filter;
     }
 
     /**
