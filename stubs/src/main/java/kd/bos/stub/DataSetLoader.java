@@ -1,10 +1,6 @@
 // The stand-in's own data set loader: puts a JSON data set into the store through the ORM save path.
 package kd.bos.stub;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -47,20 +43,6 @@ public final class DataSetLoader {
                 objects[i] = toObject(meta, rows.getJSONObject(i));
             }
             H2Store.save(meta, objects);
-        }
-    }
-
-    /**
-     * @param classpathResource 类路径上的数据集文件
-     */
-    public static void loadResource(String classpathResource) {
-        try (InputStream in = DataSetLoader.class.getClassLoader().getResourceAsStream(classpathResource)) {
-            if (in == null) {
-                throw new IllegalArgumentException("no data set on the classpath: " + classpathResource);
-            }
-            load(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
         }
     }
 

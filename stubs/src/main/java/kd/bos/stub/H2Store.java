@@ -228,9 +228,7 @@ public final class H2Store {
         execute("CREATE TABLE IF NOT EXISTS " + table + " (" + quote(meta.getIdColumn()) + " BIGINT)");
         if (meta.getParentColumn() != null) {
             addColumn(table, meta.getParentColumn(), "BIGINT");
-            createIndex(meta.getTable(), meta.getParentColumn());
         }
-        createIndex(meta.getTable(), meta.getIdColumn());
         for (EntityMeta.Field field : meta.getFields()) {
             if (field.getEntry() != null) {
                 ensureTable(field.getEntry());
@@ -243,11 +241,6 @@ public final class H2Store {
 
     private static void addColumn(String table, String column, String sqlType) {
         execute("ALTER TABLE " + table + " ADD COLUMN IF NOT EXISTS " + quote(column) + " " + sqlType);
-    }
-
-    private static void createIndex(String table, String column) {
-        execute("CREATE INDEX IF NOT EXISTS " + quote("IDX_" + table + "_" + column) + " ON " + quote(table)
-                + " (" + quote(column) + ")");
     }
 
     private static String columnType(IDataEntityProperty prop) {
@@ -437,12 +430,10 @@ public final class H2Store {
     // ---------------------------------------------------------------- JDBC
 
     private static List<Map<String, Object>> selectRows(EntityMeta meta, String column, Object value) {
-        // Whole tables are read in insertion order. A lookup by column is not ordered: H2 returns
-        // no rows for "WHERE indexed column = ? ORDER BY _ROWID_".
         if (column == null) {
             return select("SELECT * FROM " + quote(meta.getTable()) + " ORDER BY _ROWID_", Collections.emptyList());
         }
-        return select("SELECT * FROM " + quote(meta.getTable()) + " WHERE " + quote(column) + " = ?",
+        return select("SELECT * FROM " + quote(meta.getTable()) + " WHERE " + quote(column) + " = ? ORDER BY _ROWID_",
                 Collections.singletonList(value));
     }
 

@@ -1,14 +1,27 @@
 package kd.hr.homs.business.service;
 
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.DateProp;
@@ -16,36 +29,18 @@ import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillView;
-import kd.hr.homs.business.service.application.impl.AdminOrgReviseLogApplicationImpl;
-import kd.hr.homs.business.service.domain.repository.AdminOrgReviseLogRepository;
-import kd.hr.homs.business.service.helper.AdminOrgBatchChartHelper;
-import kd.hr.homs.business.service.helper.AdminOrgBatchChgHelper;
-import kd.hr.homs.business.service.orgbatch.OrgBatchBillSaveHelper;
-import kd.hr.hbp.common.util.HRStringUtils;
-import kd.hr.homs.business.service.orgbatch.strategy.AdminOrgBatchViewStrategyContext;
-import kd.hr.homs.business.service.orgchart.OrgChartPolicyService;
-import kd.hr.homs.business.service.orgfast.revise.*;
-import kd.hr.homs.common.model.OrgChartCheckVO;
-import kd.hr.homs.common.model.OrgChartColorSchemaCallRuleEngineParamBo;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.stream.Collectors;
-
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.DataSetLoader;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.util.HRStringUtils;
+import kd.hr.homs.business.service.application.impl.AdminOrgReviseLogApplicationImpl;
+import kd.hr.homs.business.service.domain.repository.AdminOrgReviseLogRepository;
 import kd.hr.homs.business.service.enums.EntryEntityEnum;
+import kd.hr.homs.business.service.helper.AdminOrgBatchChartHelper;
+import kd.hr.homs.business.service.helper.AdminOrgBatchChgHelper;
 import kd.hr.homs.business.service.helper.OrgBatchBillCheckHelper;
 import kd.hr.homs.business.service.orgbatch.OrgBatchBaseDataWithBuCheckServiceImpl;
+import kd.hr.homs.business.service.orgbatch.OrgBatchBillSaveHelper;
 import kd.hr.homs.business.service.orgbatch.OrgBatchChgFeasibleCheckServiceImpl;
 import kd.hr.homs.business.service.orgbatch.OrgBatchDisableCheckServiceImpl;
 import kd.hr.homs.business.service.orgbatch.OrgBatchUniqueNumberCheckServiceImpl;
@@ -54,6 +49,8 @@ import kd.hr.homs.business.service.orgbatch.OrgEffectDateCheckServiceImpl;
 import kd.hr.homs.business.service.orgbatch.OrgUniqueNumberCheckServiceImpl;
 import kd.hr.homs.business.service.orgbatch.ParentOrgBatchCheckServiceImpl;
 import kd.hr.homs.business.service.orgbatch.ParentOrgCheckServiceImpl;
+import kd.hr.homs.business.service.orgbatch.strategy.AdminOrgBatchViewStrategyContext;
+import kd.hr.homs.business.service.orgchart.OrgChartPolicyService;
 import kd.hr.homs.business.service.orgfast.FastCoopOrgInfoCheckServiceImpl;
 import kd.hr.homs.business.service.orgfast.FastOrgChgFeasibleCheckServiceImpl;
 import kd.hr.homs.business.service.orgfast.FastOrgEffectDateCheckServiceImpl;
@@ -63,10 +60,27 @@ import kd.hr.homs.business.service.orgfast.FastOrgNumberCheckServiceImpl;
 import kd.hr.homs.business.service.orgfast.FastOrgOperateTaskCheckServiceImpl;
 import kd.hr.homs.business.service.orgfast.FastOrgStructAffiliationCheckServiceImpl;
 import kd.hr.homs.business.service.orgfast.FastParentOrgCheckServiceImpl;
+import kd.hr.homs.business.service.orgfast.revise.EnableReviseValidator;
+import kd.hr.homs.business.service.orgfast.revise.EstablishmentDateReviseValidator;
+import kd.hr.homs.business.service.orgfast.revise.InBillChangeReviseValidator;
+import kd.hr.homs.business.service.orgfast.revise.InBillNameReviseValidator;
+import kd.hr.homs.business.service.orgfast.revise.InBillNumberReviseValidator;
+import kd.hr.homs.business.service.orgfast.revise.InBillParentCyclicReviseValidator;
+import kd.hr.homs.business.service.orgfast.revise.InBillTobeDisabledReviseValidator;
+import kd.hr.homs.business.service.orgfast.revise.InBillUpFourLayerReviseValidator;
+import kd.hr.homs.business.service.orgfast.revise.NameReviseValidator;
+import kd.hr.homs.business.service.orgfast.revise.NumberReviseValidator;
+import kd.hr.homs.business.service.orgfast.revise.ReviseDateReviseValidator;
+import kd.hr.homs.business.service.orgfast.revise.ReviseValidateData;
+import kd.hr.homs.business.service.orgfast.revise.ReviseValidator;
+import kd.hr.homs.business.service.orgfast.revise.TobeDisabledReviseValidator;
+import kd.hr.homs.business.service.orgfast.revise.UpFourLayerReviseValidator;
 import kd.hr.homs.business.service.validcommon.IOrgBatchBillCheckService;
 import kd.hr.homs.business.service.validcommon.OrgBatchCheckCacheModel;
 import kd.hr.homs.business.service.validcommon.OrgBatchCheckDto;
 import kd.hr.homs.common.model.CalibratorBean;
+import kd.hr.homs.common.model.OrgChartCheckVO;
+import kd.hr.homs.common.model.OrgChartColorSchemaCallRuleEngineParamBo;
 
 /**
  * 启动程序：承担宿主平台的那一部分（平台无法获得）。
@@ -285,7 +299,6 @@ public class HomsServiceHost {
         cacheModel.setCurrentBillId(billId);
         cacheModel.setOriginalDynamicObject(bill);
         cacheModel.setOwnDisableOrgIdMap(disabled);
-        cacheModel.setOwnDisableOrgIdSet(disabled);
         cacheModel.setOwnTobeDisableOrgIMap(tobeDisabled);
         cacheModel.setEffectDate(bill.getDate("effdt"));
         cacheModel.setParentEntryIds(Arrays.stream(rows)
@@ -313,6 +326,7 @@ public class HomsServiceHost {
         String name = prefix == null ? null : EntryEntityEnum.getEntryNameByChangeType(prefix.substring(0, prefix.length() - 1));
         out.println(entryKey + " " + prefix + " " + name);
     }
+
     /**
      * revise ORGVERSIONID [field=value...]：载入 haos_adminorgdetail 版本，套用修订值，构造修订数据并运行全部修订校验器。
      * 引用字段给 id（parentorg 给上级的 boid），日期为 yyyy-MM-dd，多语言文本改 zh_CN
@@ -544,6 +558,7 @@ public class HomsServiceHost {
                 throw new IllegalArgumentException("usage: policy add CONDITION | policy delete ID | policy match SERIAL:field=value,...");
         }
     }
+
     /**
      * save BILLNO：保存页面单据，打印本单的 homs_batchorgentity 行（"*" 新增或有变化，"-" 已删除）
      */

@@ -563,21 +563,19 @@ public class OrgBatchBillCheckHelper {
         dto.setEstablishmentDate(row.getDate("establishmentdate"));
         dto.setEffectDate(effectDate);
         List<StructCycleOrgBean> structBeans = new ArrayList<>();
-        if (row.containsProperty("struct_project_entry")) {
-            for (DynamicObject structEntry : row.getDynamicObjectCollection("struct_project_entry")) {
-                long parentId = structEntry.getLong("struct_parent_org.id");
-                if (parentId == 0L) {
-                    continue;
-                }
-                StructCycleOrgBean bean = new StructCycleOrgBean();
-                bean.setOrgId(orgId);
-                bean.setParentId(parentId);
-                bean.setStructproject(structEntry.getLong("struct_project.id"));
-                bean.setBillNo(billNo);
-                bean.setBsed(effectDate);
-                bean.setBsled(lastDate);
-                structBeans.add(bean);
+        for (DynamicObject structEntry : row.getDynamicObjectCollection("struct_project_entry")) {
+            long parentId = structEntry.getLong("struct_parent_org.id");
+            if (parentId == 0L) {
+                continue;
             }
+            StructCycleOrgBean bean = new StructCycleOrgBean();
+            bean.setOrgId(orgId);
+            bean.setParentId(parentId);
+            bean.setStructproject(structEntry.getLong("struct_project.id"));
+            bean.setBillNo(billNo);
+            bean.setBsed(effectDate);
+            bean.setBsled(lastDate);
+            structBeans.add(bean);
         }
         dto.setStructCycleOrgBeans(structBeans);
         return dto;

@@ -28,7 +28,7 @@ public class OrgBatchCheckCacheModel {
     /** 原始单据（含合并、拆分分录），可为空 */
     private DynamicObject originalDynamicObject;
 
-    /** 本单停用组织：组织id -> 名称（getOwnDisableOrgIdMap 与 getOwnDisableOrgIdSet 为同一份数据） */
+    /** 本单停用组织：组织id -> 名称 */
     private Map<Long, String> ownDisableOrgIdMap = new HashMap<>();
 
     /** 本单设置为待停用的组织：组织id -> 名称 */
@@ -100,10 +100,6 @@ public class OrgBatchCheckCacheModel {
 
     public Map<Long, String> getOwnDisableOrgIdSet() {
         return ownDisableOrgIdMap;
-    }
-
-    public void setOwnDisableOrgIdSet(Map<Long, String> ownDisableOrgIdSet) {
-        this.ownDisableOrgIdMap = ownDisableOrgIdSet;
     }
 
     public Map<Long, String> getOwnTobeDisableOrgIMap() {

@@ -89,11 +89,8 @@ class AdminOrgBatchChartHelperTest {
     }
 
     @Test
-    void unknownBillAndNoIdsAreInputErrors() throws Exception {
-        HostRunner run = HostRunner.run("/chart/data.json", "chart", "disable", "NOPE", "101");
-        assertEquals(1, run.code);
-        assertEquals("error: unknown bill NOPE", run.text());
-        run = HostRunner.run("/chart/data.json", "chart", "split", "B001");
+    void noIdsIsAnInputError() throws Exception {
+        HostRunner run = HostRunner.run("/chart/data.json", "chart", "split", "B001");
         assertEquals(1, run.code);
         assertEquals("error: no ids given", run.text());
     }

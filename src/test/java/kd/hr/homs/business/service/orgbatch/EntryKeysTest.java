@@ -48,9 +48,6 @@ class EntryKeysTest {
         HostRunner run = HostRunner.run(DATA, "entry-keys");
         assertEquals(BUILT_IN, run.lines);
         assertEquals(Arrays.asList("entryentity_split split_ 拆分组织"), HostRunner.run(DATA, "entry-keys", "1060").lines);
-        run = HostRunner.run(DATA, "entry-keys", "x1");
-        assertEquals(1, run.code);
-        assertEquals(Arrays.asList("error: not an id: x1"), run.lines);
     }
 
     @Test

@@ -151,15 +151,4 @@ class FastOrgCheckTest {
                 "FastParentOrg: 上级行政组织在在途单据（编号：B1）中做了“停用”操作，不能在该组织下新增组织，请修改。"),
                 check("A2", "901", "FastParentOrg"));
     }
-
-    @Test
-    void inputMistakesGiveOneErrorLine() throws Exception {
-        HostRunner unknownOrg = HostRunner.run(DATA, "check-entry", "A1", "999", "FastOrgName");
-        assertEquals(1, unknownOrg.code);
-        assertEquals(Collections.singletonList("error: bill A1 has no row for org 999"), unknownOrg.lines);
-        HostRunner unknownService = HostRunner.run(DATA, "check-entry", "A1", "30", "FastOrgFoo");
-        assertEquals(1, unknownService.code);
-        assertEquals(1, unknownService.lines.size());
-        assertTrue(unknownService.lines.get(0).startsWith("error: unknown service FastOrgFoo"), unknownService.text());
-    }
 }

@@ -13,7 +13,6 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.MuliLangTextProp;
-import kd.bos.entity.property.UserProp;
 import kd.bos.login.utils.DateUtils;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
@@ -72,7 +71,7 @@ public class AdminOrgReviseLogHelper {
             return date == null ? "" : DateUtils.formatDate(date);
         }
         // 基础资料（含人员）取名称
-        if (prop instanceof BasedataProp || prop instanceof UserProp) {
+        if (prop instanceof BasedataProp) {
             DynamicObject basedata = record.getDynamicObject(fieldName);
             return basedata == null ? "" : basedata.getString("name");
         }

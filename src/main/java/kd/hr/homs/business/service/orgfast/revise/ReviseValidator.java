@@ -16,9 +16,6 @@ public abstract class ReviseValidator {
      */
     private ReviseValidator next;
 
-    public ReviseValidator() {
-    }
-
     /**
      * 设置链上的下一个校验器
      *

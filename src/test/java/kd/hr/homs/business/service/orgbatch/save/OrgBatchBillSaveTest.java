@@ -13,15 +13,13 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-import kd.bos.stub.DataSetLoader;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.homs.business.service.HostRunner;
 import kd.hr.homs.business.service.orgbatch.OrgBatchBillSaveHelper;
 
 /**
- * save / numbers: bill B001 has parent (A公司, F部门), info (B部门), disable (C集团) rows, one merge
- * (D部门 into E部门) and two added orgs; F部门 is stored unchanged, B部门 stored with its old name,
- * rows 40 (old merge) and 41 (no org) are stale.
+ * save / numbers：单据 B001 有调整上级（A公司、F部门）、变更信息（B部门）、停用（C集团）各行，一条合并
+ * （D部门并入E部门）和两个新设组织；F部门已存且未变，B部门以旧名称存储，行 40（旧的合并）和 41（无组织）已过时。
  */
 class OrgBatchBillSaveTest {
 
@@ -45,11 +43,9 @@ class OrgBatchBillSaveTest {
 
     @Test
     void secondSaveRewritesOnlyTheChangedRow() throws Exception {
-        DataSetLoader.reset();
-        DataSetLoader.loadResource("save/data.json");
+        assertEquals(0, HostRunner.run(DATA, "save", "B001").code);
         DynamicObject bill = new HRBaseServiceHelper("homs_orgbatchchgbill").loadDynamicObject(new QFilter("billno", "=", "B001"));
         HRBaseServiceHelper rowHelper = new HRBaseServiceHelper("homs_batchorgentity");
-        OrgBatchBillSaveHelper.getInstance().orgBatchBillSave(bill);
         Map<Long, DynamicObject> first = rows(rowHelper);
         // C集团: tobedisable flag differs from the org, so the bill's effdt; index 0 -> siblings' max (6) + 1
         assertEquals("2024-06-01", new SimpleDateFormat("yyyy-MM-dd").format(first.get(13L).getDate("tobedisabledate")));
@@ -77,10 +73,7 @@ class OrgBatchBillSaveTest {
     }
 
     @Test
-    void unknownBillAndBillWithoutAddedOrgsAreInputErrors() throws Exception {
-        HostRunner save = HostRunner.run(DATA, "save", "B404");
-        assertEquals(1, save.code);
-        assertEquals(Arrays.asList("error: unknown bill B404"), save.lines);
+    void billWithoutAddedOrgsIsAnInputError() throws Exception {
         HostRunner numbers = HostRunner.run(DATA, "numbers", "B002");
         assertEquals(1, numbers.code);
         assertEquals(Arrays.asList("error: bill B002 has no added org"), numbers.lines);

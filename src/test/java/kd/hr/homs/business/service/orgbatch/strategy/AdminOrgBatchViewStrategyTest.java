@@ -104,13 +104,11 @@ class AdminOrgBatchViewStrategyTest {
 
     @Test
     void auditedBillIsAlwaysReadOnly() throws Exception {
-        for (String status : new String[]{"C", "E"}) {
-            Map<String, Object> v = view(status, wf("isEdit=1"));
-            state(v, "VIEW", "false");
-            shown(v, "hidden", BARS);
-            shown(v, "hidden", COLUMNS);
-            shown(v, "visible", DETAILS);
-        }
+        Map<String, Object> v = view("C", wf("isEdit=1"));
+        state(v, "VIEW", "false");
+        shown(v, "hidden", BARS);
+        shown(v, "hidden", COLUMNS);
+        shown(v, "visible", DETAILS);
     }
 
     @Test

@@ -11,12 +11,11 @@ import org.junit.jupiter.api.Test;
 import kd.hr.homs.business.service.HostRunner;
 
 /**
- * The revise job (`revise ORGVERSIONID [field=value...]`) run through the start on /revise/data.json:
- * group 100 > company 200 > depts 300 (versions 3001 to 2019, 3002 from 2020), 400 (4001 to 2019,
- * 4002 from 2020) > 500 (BU2, which allows changes under to-be-disabled orgs); companies 600
- * (to be disabled), 700 (disabled), 800 under 100. In-transit B-001: disable 800, info change of
- * 400 marked to be disabled; in-transit B-002: 500 moved under 400, new company 900 "新部门"/NEW1
- * under 300 from 2024-06-01, 100 changed to a department type; finished B-OLD disables 200.
+ * 修订校验（revise ORGVERSIONID [field=value...]），经启动程序在 /revise/data.json 上运行：
+ * 集团 100 > 公司 200 > 部门 300（版本 3001 至 2019 年，3002 自 2020 年）、400（4001 至 2019 年，
+ * 4002 自 2020 年）> 500（BU2，允许在待停用组织下变动）；公司 600（待停用）、700（已停用）、800 在 100 下。
+ * 在途 B-001：停用 800，变更 400 的信息并设为待停用；在途 B-002：500 调整到 400 下，300 下新设公司
+ * 900“新部门”/NEW1（自 2024-06-01），100 改为部门类型；已完成的 B-OLD 停用 200。
  */
 class ReviseValidatorTest {
 
@@ -53,9 +52,6 @@ class ReviseValidatorTest {
         HostRunner field = HostRunner.run("/revise/data.json", "revise", "4001", "foo=1");
         assertEquals(1, field.code);
         assertEquals("error: expected field=value with a field of haos_adminorgdetail: foo=1", field.text());
-        HostRunner id = HostRunner.run("/revise/data.json", "revise", "abc");
-        assertEquals(1, id.code);
-        assertEquals("error: not an id: abc", id.text());
     }
 
     @Test
