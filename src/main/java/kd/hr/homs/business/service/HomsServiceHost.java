@@ -267,7 +267,11 @@ public class HomsServiceHost {
         OrgBatchCheckCacheModel cacheModel = cacheModel(bill, rows);
         Arrays.stream(EntryEntityEnum.values()).filter(e -> e.getChangeTypeId() == row.getLong("changetype.id"))
                 .findFirst().ifPresent(e -> cacheModel.setChangeType(e.getChangeType()));
-        for (Map.Entry<String, IOrgBatchBillCheckService> service : pick(ENTRY_CHECKS, Arrays.copyOfRange(args, 2, args.length)).entrySet()) {
+        Map<String, IOrgBatchBillCheckService> services = pick(ENTRY_CHECKS, Arrays.copyOfRange(args, 2, args.length));
+        if (row.getDate("effdt") == null && services.keySet().stream().anyMatch(name -> name.startsWith("Fast"))) {
+            throw new IllegalArgumentException("row of org " + adminOrgId + " in bill " + args[0] + " has no effdt (the Fast* checks need it)");
+        }
+        for (Map.Entry<String, IOrgBatchBillCheckService> service : services.entrySet()) {
             print(service.getKey(), service.getValue().check(row, cacheModel), out);
         }
     }
@@ -351,10 +355,15 @@ public class HomsServiceHost {
             if (prop instanceof BasedataProp) {
                 DynamicObject[] refs = new HRBaseServiceHelper(((BasedataProp) prop).getBaseEntityId())
                         .loadDynamicObjectArray(new QFilter[]{new QFilter("id", "=", id(value))});
-                revised.set(field, refs.length == 0 ? null : refs[0]);
+                if (refs.length == 0) {
+                    throw new IllegalArgumentException("unknown " + ((BasedataProp) prop).getBaseEntityId() + " id " + value);
+                }
+                revised.set(field, refs[0]);
             } else if (prop instanceof DateProp) {
+                SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+                format.setLenient(false);
                 try {
-                    revised.set(field, new SimpleDateFormat("yyyy-MM-dd").parse(value));
+                    revised.set(field, format.parse(value));
                 } catch (ParseException e) {
                     throw new IllegalArgumentException("not a date: " + value);
                 }
@@ -398,7 +407,7 @@ public class HomsServiceHost {
     }
 
     /**
-     * chart disable|parent|info|split BILLNO ORGID... ；chart pending|names ORGID...
+     * chart disable|parent|info|split BILLNO ORGID... [origin=ID]（仅 split）；chart pending|names ORGID...
      */
     private static void chart(String[] args, PrintStream out) {
         if ("pending".equals(args[0])) {
@@ -414,12 +423,19 @@ public class HomsServiceHost {
             out.println("root=" + isRoot.get());
             return;
         }
+        Long splitOriginId = null;
+        if ("split".equals(args[0]) && args.length > 2 && args[args.length - 1].startsWith("origin=")) {
+            splitOriginId = id(args[args.length - 1].substring("origin=".length()));
+            args = Arrays.copyOf(args, args.length - 1);
+        }
         DynamicObject bill = loadBill(args[1]);
         Set<Long> orgIds = ids(args, 2);
-        // 图上的组织：已有的行政组织，或本单新设的组织
+        // 图上的组织：已有的行政组织；停用还可选本单新设的组织
         Set<Long> known = new HRBaseServiceHelper("haos_adminorgdetail").queryOriginalCollection("id",
                 new QFilter[]{new QFilter("id", "in", orgIds)}).stream().map(dy -> dy.getLong("id")).collect(Collectors.toSet());
-        bill.getDynamicObjectCollection("entryentity_add").forEach(add -> known.add(add.getLong("add_adminorg")));
+        if ("disable".equals(args[0])) {
+            bill.getDynamicObjectCollection("entryentity_add").forEach(add -> known.add(add.getLong("add_adminorg")));
+        }
         orgIds.stream().filter(orgId -> !known.contains(orgId)).findFirst().ifPresent(orgId -> {
             throw new IllegalArgumentException("unknown org " + orgId);
         });
@@ -444,7 +460,7 @@ public class HomsServiceHost {
                     vo.setEnable(dy.getString("enable"));
                     orgs.add(vo);
                 }
-                lines.addAll(AdminOrgBatchChartHelper.checkSplitOrg(bill, orgs, null));
+                lines.addAll(AdminOrgBatchChartHelper.checkSplitOrg(bill, orgs, splitOriginId));
                 break;
             default:
                 throw new IllegalArgumentException("unknown chart check " + args[0]);
@@ -486,6 +502,8 @@ public class HomsServiceHost {
         out.println("billstatus=" + view.getBillStatus());
         out.println("visible=" + visibility.keySet().stream().filter(visibility::get).collect(Collectors.joining(",")));
         out.println("hidden=" + visibility.keySet().stream().filter(k -> !visibility.get(k)).collect(Collectors.joining(",")));
+        out.println("unlocked=" + view.getControlMetadata().entrySet().stream().filter(e -> Integer.valueOf(0).equals(e.getValue().get("l")))
+                .map(Map.Entry::getKey).sorted().collect(Collectors.joining(",")));
         out.println("isEdit=" + AdminOrgBatchViewStrategyContext.isEdit(args[0], view));
     }
 
@@ -511,11 +529,12 @@ public class HomsServiceHost {
     }
 
     /**
-     * revise-log-open ORGID...：在新页签打开修订日志列表
+     * revise-log-open [ORGID...]：在新页签打开修订日志列表，不给组织时不带参数
      */
     private static void reviseLogOpen(String[] args, PrintStream out) {
         BillView view = new BillView();
-        new AdminOrgReviseLogApplicationImpl().openLogList(view, ids(args, 0));
+        new AdminOrgReviseLogApplicationImpl().openLogList(view,
+                Arrays.stream(args).map(HomsServiceHost::id).collect(Collectors.toCollection(LinkedHashSet::new)));
         for (FormShowParameter shown : view.getShownForms()) {
             out.println("form=" + ((ListShowParameter) shown).getBillFormId() + " showType=" + shown.getOpenStyle().getShowType()
                     + " params=" + new TreeMap<>(shown.getCustomParams()));

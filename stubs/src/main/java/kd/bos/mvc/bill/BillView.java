@@ -24,6 +24,8 @@ public class BillView implements IFormView {
 
     private final Map<String, Boolean> visibility = new LinkedHashMap<>();
 
+    private final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<>();
+
     private final List<FormShowParameter> shownForms = new ArrayList<>();
 
     private final IPageCache pageCache = new MapPageCache();
@@ -80,6 +82,14 @@ public class BillView implements IFormView {
 
     @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        controlMetadata.computeIfAbsent(key, k -> new HashMap<>()).putAll(metadata);
+    }
+
+    /**
+     * 各控件更新过的元数据（如 "l" 为 0 表示解锁）。
+     */
+    public Map<String, Map<String, Object>> getControlMetadata() {
+        return controlMetadata;
     }
 
     @Override

@@ -31,8 +31,9 @@ class AdminOrgReviseLogApplicationTest {
     void openLogListShowsTheLogListInANewTab() throws Exception {
         HostRunner run = HostRunner.run(DATA, "revise-log-open", "101", "205");
         assertEquals("form=homs_adminorgreviselog showType=MainNewTabPage params={adminOrgIds=101,205}", run.text());
+        // 不给组织时不带参数
         run = HostRunner.run(DATA, "revise-log-open");
-        assertEquals(1, run.code);
-        assertEquals("error: no ids given", run.text());
+        assertEquals(0, run.code);
+        assertEquals("form=homs_adminorgreviselog showType=MainNewTabPage params={}", run.text());
     }
 }

@@ -75,6 +75,8 @@ class AdminOrgBatchChartHelperTest {
                 "财务部,市场部存在其他在途调整，不可操作“拆分组织”。",
                 "销售部业务状态不为“已启用”，不可操作“拆分组织”。"), chart("split", "B001", "101", "102", "103", "104", "106"));
         assertEquals("OK", one("split", "B001", "105"));
+        // 排除正在编辑的拆分分录（来源 1）
+        assertEquals("财务部存在其他在途调整，不可操作“拆分组织”。", one("split", "B001", "101", "103", "origin=1"));
     }
 
     @Test
@@ -89,9 +91,13 @@ class AdminOrgBatchChartHelperTest {
     }
 
     @Test
-    void noIdsIsAnInputError() throws Exception {
+    void noIdsOrOrgOnlyInThisBillsAddEntryIsAnInputError() throws Exception {
         HostRunner run = HostRunner.run("/chart/data.json", "chart", "split", "B001");
         assertEquals(1, run.code);
         assertEquals("error: no ids given", run.text());
+        // 本单新设的组织只能停用，其余校验读已有的组织
+        run = HostRunner.run("/chart/data.json", "chart", "parent", "B001", "900");
+        assertEquals(1, run.code);
+        assertEquals("error: unknown org 900", run.text());
     }
 }

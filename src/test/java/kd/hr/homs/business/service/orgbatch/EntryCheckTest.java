@@ -81,12 +81,16 @@ class EntryCheckTest {
     }
 
     @Test
-    void badIdOrOrgNotInBillIsOneErrorLine() throws Exception {
+    void badIdOrOrgNotInBillOrRowWithoutEffdtIsOneErrorLine() throws Exception {
         HostRunner run = HostRunner.run(DATA, "check-entry", "A1", "abc");
         assertEquals(1, run.code);
         assertEquals(Arrays.asList("error: not an id: abc"), run.lines);
         run = HostRunner.run(DATA, "check-entry", "A1", "12345", "OrgEffectDate");
         assertEquals(1, run.code);
         assertEquals(Arrays.asList("error: bill A1 has no row for org 12345"), run.lines);
+        // 快速维护的校验需要行的生效日期
+        run = HostRunner.run(DATA, "check-entry", "A1", "7001", "OrgEffectDate", "FastOrgName");
+        assertEquals(1, run.code);
+        assertEquals(Arrays.asList("error: row of org 7001 in bill A1 has no effdt (the Fast* checks need it)"), run.lines);
     }
 }

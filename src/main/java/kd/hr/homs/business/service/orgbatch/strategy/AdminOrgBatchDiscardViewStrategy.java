@@ -22,6 +22,7 @@ public class AdminOrgBatchDiscardViewStrategy implements IAdminOrgBatchViewStrat
 
         // 2、隐藏批量操作、单据体操作列，显示单据体操作详情
         formView.setVisible(Boolean.FALSE, BATCH_OPERATE_BUTTON);
+        formView.setVisible(Boolean.FALSE, "flexpanelap4");
         formView.setVisible(Boolean.FALSE, "operationcolumnap_add", "operationcolumnap_parent",
                 "operationcolumnap_info", "operationcolumnap_disable", "operationcolumnap_merge", "operationcolumnap_split");
         formView.setVisible(Boolean.TRUE, "operationdetail_add", "operationdetail_info", "operationdetail_parent",

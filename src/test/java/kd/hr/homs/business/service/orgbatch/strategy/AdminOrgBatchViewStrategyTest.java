@@ -78,7 +78,7 @@ class AdminOrgBatchViewStrategyTest {
         state(v, "VIEW", "false");
         shown(v, "hidden", BARS);
         shown(v, "hidden", COLUMNS);
-        shown(v, "hidden", "org_add", "del_row", "org_merge");
+        shown(v, "hidden", "org_add", "del_row", "org_merge", "flexpanelap4");
         shown(v, "visible", DETAILS);
     }
 
@@ -89,8 +89,10 @@ class AdminOrgBatchViewStrategyTest {
         shown(v, "visible", "bar_unsubmit");
         shown(v, "visible", DETAILS);
         shown(v, "hidden", "bar_save", "bar_submit", "bar_submiteffect", "org_add", "flexpanelap4");
+        assertEquals("", v.get("unlocked"));
         v = view("B", wf());
         state(v, "EDIT", "true");
+        assertEquals("description,disorg,dispatchname,dispatchnumber,effdt", v.get("unlocked"));
         shown(v, "visible", COLUMNS);
         shown(v, "visible", "org_add", "entryentity_bar_flex", "bar_unsubmit");
         shown(v, "hidden", "titlepanelflex", "create_magic", "toolbarap");

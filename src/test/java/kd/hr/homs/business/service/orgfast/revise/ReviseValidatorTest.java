@@ -52,6 +52,12 @@ class ReviseValidatorTest {
         HostRunner field = HostRunner.run("/revise/data.json", "revise", "4001", "foo=1");
         assertEquals(1, field.code);
         assertEquals("error: expected field=value with a field of haos_adminorgdetail: foo=1", field.text());
+        HostRunner ref = HostRunner.run("/revise/data.json", "revise", "4001", "parentorg=424242");
+        assertEquals(1, ref.code);
+        assertEquals("error: unknown haos_adminorgdetail id 424242", ref.text());
+        HostRunner date = HostRunner.run("/revise/data.json", "revise", "4001", "bsed=2024-02-30");
+        assertEquals(1, date.code);
+        assertEquals("error: not a date: 2024-02-30", date.text());
     }
 
     @Test
