@@ -533,8 +533,7 @@ public class HomsServiceHost {
      */
     private static void reviseLogOpen(String[] args, PrintStream out) {
         BillView view = new BillView();
-        new AdminOrgReviseLogApplicationImpl().openLogList(view,
-                Arrays.stream(args).map(HomsServiceHost::id).collect(Collectors.toCollection(LinkedHashSet::new)));
+        new AdminOrgReviseLogApplicationImpl().openLogList(view, args.length == 0 ? new LinkedHashSet<>() : ids(args, 0));
         for (FormShowParameter shown : view.getShownForms()) {
             out.println("form=" + ((ListShowParameter) shown).getBillFormId() + " showType=" + shown.getOpenStyle().getShowType()
                     + " params=" + new TreeMap<>(shown.getCustomParams()));
