@@ -9,7 +9,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Runs the start on a test data set (a classpath resource) and keeps what it printed.
+ * 在测试数据集（类路径资源）上运行启动程序，并保留其输出。
  */
 public final class HostRunner {
 

@@ -47,10 +47,10 @@ class OrgBatchBillSaveTest {
         DynamicObject bill = new HRBaseServiceHelper("homs_orgbatchchgbill").loadDynamicObject(new QFilter("billno", "=", "B001"));
         HRBaseServiceHelper rowHelper = new HRBaseServiceHelper("homs_batchorgentity");
         Map<Long, DynamicObject> first = rows(rowHelper);
-        // C集团: tobedisable flag differs from the org, so the bill's effdt; index 0 -> siblings' max (6) + 1
+        // C集团：待停用标记与组织不同，取单据生效日期；index 为 0 时取同级最大值（6）+ 1
         assertEquals("2024-06-01", new SimpleDateFormat("yyyy-MM-dd").format(first.get(13L).getDate("tobedisabledate")));
         assertEquals(7, first.get(13L).getInt("index"));
-        // mark the stored A公司 row: a save that rewrote it would renumber its sequence
+        // 标记已存的 A公司 行：保存若重写了它，会重排其序号
         first.get(11L).set("sequence", 9);
         rowHelper.save(new DynamicObject[]{first.get(11L)});
 
@@ -68,7 +68,7 @@ class OrgBatchBillSaveTest {
     void numbersSkipNumbersInUse() throws Exception {
         HostRunner run = HostRunner.run(DATA, "numbers", "B001");
         assertEquals(0, run.code, run.text());
-        // ORG002 is taken; the code rule (serial 1) gives ORG002, ORG003 (both taken), then ORG004
+        // ORG002 已被占用；编码规则（流水号 1）依次给出 ORG002、ORG003（都已占用），然后是 ORG004
         assertEquals(Arrays.asList("id=21 name=新组织1 number=ORG004", "id=22 name=新组织2 number=N-9"), run.lines);
     }
 

@@ -38,9 +38,9 @@ class ReviseValidatorTest {
 
     @Test
     void cleanRevisionPrintsNothing() throws Exception {
-        // parent 200 is disabled only in a finished bill; 400's own in-transit row carries its name and number
+        // 上级 200 只在已完成的单据中停用；400 自己的在途行带着它的名称和编码
         assertEquals(new ArrayList<>(), revise("4002", "name=市场营销部"));
-        // the in-transit new company under 300 starts after 3001 ends
+        // 300 下在途新设的公司在 3001 结束后才生效
         assertEquals(new ArrayList<>(), revise("3001"));
     }
 
@@ -65,15 +65,15 @@ class ReviseValidatorTest {
         assertHas(revise("7001"), "停用公司已停用，不允许修订。");
         assertEquals(List.of("上级行政组织已停用，请修改。"), revise("4001", "parentorg=700"));
         assertHas(revise("3002", "parentorg=800"), "上级行政组织在在途单据（编号：B-001）中做了“停用”操作，不能调整到该组织下，请修改。");
-        // Enable and TobeDisabled both report the flagged parent
+        // Enable 与 TobeDisabled 都报出待停用的上级
         assertEquals(List.of("上级行政组织已待停用，请修改。", "上级行政组织已待停用，请修改。"), revise("4001", "parentorg=600"));
-        // 3002 is the version in force: Enable reports the in-transit bill as well as InBillTobeDisabled
+        // 3002 是当前生效的版本：除 InBillTobeDisabled 外，Enable 也报出在途单据
         List<String> inForce = revise("3002", "parentorg=400");
         assertHas(inForce, "上级行政组在在途单据（编号：B-001）中做了“待停用”操作，不能调整到该组织下，请修改。");
         assertHas(inForce, "上级行政组织在在途单据（编号：B-001）中做了“待停用”操作，不能调整到该组织下，请修改。");
         List<String> older = revise("3001", "parentorg=400");
         assertEquals(List.of("上级行政组织在在途单据（编号：B-001）中做了“待停用”操作，不能调整到该组织下，请修改。"), older);
-        // BU2 allows changes under to-be-disabled orgs
+        // BU2 允许在待停用组织下变动
         assertEquals(new ArrayList<>(), revise("5001", "parentorg=400"));
     }
 
@@ -101,30 +101,30 @@ class ReviseValidatorTest {
 
     @Test
     void inTransitBillRows() throws Exception {
-        // the current row of 400 is in B-001's info change
+        // 400 的当前行在 B-001 的信息变更中
         assertEquals(List.of("“市场部”已存在单据“B-001” 的“信息变更”中，需等单据生效后再进行修订。"), revise("400"));
         assertEquals(List.of("在途单据（编号：B-002）中“研发中心”下已存在“中文”名称“新部门”的行政组织，请修改。"),
                 revise("5001", "name=新部门"));
         assertEquals(List.of("行政组织“中文”名称不允许有特殊的分隔符（|），请修改。"), revise("5001", "name=测试|组"));
         assertEquals(List.of("行政组织编码“NEW1”已存在在途单据（单据编号：B-002）中，请修改。"), revise("5001", "number=NEW1"));
-        // B-002 moves 500 under 400: 400 under 500 closes a cycle from 2024-06-01, which 4001 (to 2019) does not reach
+        // B-002 把 500 调到 400 下：400 调到 500 下自 2024-06-01 起成环，4001（至 2019 年）不涉及
         assertEquals(List.of("不能选择在途单据“B-002”中自己的下级行政组织为上级行政组织，请修改。"), revise("4002", "parentorg=500"));
         assertLacks(revise("4001", "parentorg=500"), "自己的下级");
     }
 
     @Test
     void level4Model() throws Exception {
-        // 4001 (a department) is 400's version on 800's start date; B-001 keeps 400 a department
+        // 800 生效日 400 的版本是 4001（部门）；B-001 中 400 仍是部门
         assertEquals(List.of("上级行政组在在途单据（编号：B-001）中做了“待停用”操作，不能调整到该组织下，请修改。",
                 "行政组织类型“公司”的上级行政组织类型只能为“集团、公司”，请修改。",
                 "上级行政组织在在途单据（编号：B-001）中做了“待停用”操作，不能调整到该组织下，请修改。",
                 "行政组织类型“公司”的上级行政组织类型只能为“集团、公司”，目前有在途单“B-001”数据不满足，请修改。"),
                 revise("8001", "parentorg=400"));
-        // the group made a department: its companies (stored versions, and 800 in B-001) break the model
+        // 集团改为部门：其下的公司（已存版本，及 B-001 中的 800）不符合模型
         assertEquals(List.of("行政组织类型“部门”的下级行政组织类型只能为“部门” ，请修改。",
                 "行政组织类型“部门”的下级行政组织类型只能为“部门”，目前有在途单“B-001”数据不满足，请修改。"),
                 revise("1001", "adminorgtype=4"));
-        // B-002 founds a company under 300 on 2024-06-01
+        // B-002 于 2024-06-01 在 300 下新设公司
         assertEquals(List.of("行政组织类型“部门”的下级行政组织类型只能为“部门”，目前有在途单“B-002”数据不满足，请修改。"), revise("3002"));
     }
 }
