@@ -107,7 +107,7 @@ public class FastCoopOrgInfoCheckServiceImpl implements IOrgBatchBillCheckServic
             String coopreltypName = coopreltypDy.getString("name");
             // 1-1 协作组织不能已停用或在在途单据中停用
             DynamicObject cooporgteamDy = dy.getDynamicObject("cooporgteam");
-            Long cooporgId = cooporgteamDy.getLong("id");
+            Long cooporgId = cooporgteamDy.getLong("boid");
             String cooporgteamName = cooporgteamDy.getString("name");
             if (disableOrgBoIdSet.contains(cooporgId)) {
                 result.add(new CalibratorBean("FastCoopOrgInfoCheckServiceImpl_3",
@@ -117,7 +117,7 @@ public class FastCoopOrgInfoCheckServiceImpl implements IOrgBatchBillCheckServic
             }
             // When an organization is disabled in several pending bills, the map keeps only the
             // bill number met last, so only that one is reported.
-            if (orgIdBillNoMap.containsKey(cooporgteamDy.getLong("id"))) {
+            if (orgIdBillNoMap.containsKey(cooporgId)) {
                 result.add(new CalibratorBean("FastCoopOrgInfoCheckServiceImpl_4",
                     ResManager.loadKDString("“%1$s”对应的协作组织“%2$s”在在途单据“%3$s”中已停用，请修改。",
                         "FastCoopOrgInfoCheckServiceImpl_4", "odc-homs-business", new Object[0]),

@@ -14,7 +14,7 @@ import kd.hr.homs.business.service.HostRunner;
 /**
  * 组织快速维护的九个单行校验，经启动程序 check-entry 运行。
  * 数据：B1 为在途单据（40 变更信息且与 30 业务协作、41 停用、70 架构上级为 20）；A0 为无误的调整上级；
- * A1（变更信息、新增）与 A2（调整上级、新增）各行分别触犯规则。
+ * A1（变更信息、新增）与 A2（调整上级、新增）各行分别触犯规则；A3 的协作组织是另一版本的组织。
  */
 class FastOrgCheckTest {
 
@@ -45,6 +45,11 @@ class FastOrgCheckTest {
         // 与现有协作关系（40 -> 70）构成循环
         assertEquals(Collections.singletonList("FastCoopOrgInfo: “业务协作”协作关系出现协作循环，请修改。"),
                 check("A1", "70", "FastCoopOrgInfo"));
+        // 协作组织是 50、41 的另一版本（id 与 boid 不同）：按 boid 查停用
+        assertEquals(Arrays.asList(
+                "FastCoopOrgInfo: “业务协作”对应的协作组织“旧部”已停用，请修改。",
+                "FastCoopOrgInfo: “所属关系”对应的协作组织“推广组”在在途单据“B1”中已停用，请修改。"),
+                check("A3", "30", "FastCoopOrgInfo"));
         // 调整上级：现有所属关系与 SQL 读出的在途单据上级关系都成环
         assertEquals(Arrays.asList(
                 "FastCoopOrgInfo: 不能选择自己或自己的下级行政组织为上级行政组织，请修改。",
