@@ -1,7 +1,6 @@
 package kd.hr.homs.business.service.orgfast.revise;
 
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -26,28 +25,27 @@ public class InBillNumberReviseValidator extends ReviseValidator {
         }
         long orgId = needRevisedHisOrg.getLong("id");
         List<OrgBatchCheckDto> checkDtoList = reviseValidateData.getCheckDtoList();
-        // Bill entries for the revised organization itself are left out. When several bills use
-        // the same number, only the last one in the list is kept.
-        Map<String, OrgBatchCheckDto> numberBillNoMap = checkDtoList.stream().filter(dto -> !dto.getOrgId().equals(orgId))
-                .collect(Collectors.toMap(OrgBatchCheckDto::getNumber, dto -> dto, (v1, v2) -> v2));
-        if (numberBillNoMap.containsKey(number)) {
+        // Bill entries for the revised organization itself are left out. Every bill entry using
+        // the same number is checked.
+        List<OrgBatchCheckDto> numberBillList = checkDtoList.stream().filter(dto -> !dto.getOrgId().equals(orgId))
+                .filter(dto -> number.equals(dto.getNumber())).collect(Collectors.toList());
+        for (OrgBatchCheckDto dto : numberBillList) {
             // The same boid means another version of the same organization, which is not a clash.
-            if (numberBillNoMap.get(number) != null && numberBillNoMap.get(number).getOrgBoId() != needRevisedHisOrg.getLong("boid")) {
-                OrgBatchCheckDto dto = numberBillNoMap.get(number);
+            if (dto.getOrgBoId() != needRevisedHisOrg.getLong("boid")) {
                 // A newly added organization is compared from its establishment date, and an info
                 // or parent change from its effect date. Other change types are never reported.
                 if (OrgBatchChgBillConstants.CHANGE_TYPE_ADD.equals(dto.getChangeTypeId())) {
                     if (dto.getEstablishmentDate() != null && isOverLap(dto.getEstablishmentDate(), needRevisedHisOrg)) {
                         reviseValidateData.getCalibratorBeans().add(new CalibratorBean("InBillNumberReviseValidator_0",
                                 ResManager.loadKDString("行政组织编码“%1$s”已存在在途单据（单据编号：%2$s）中，请修改。",
-                                        "InBillNumberReviseValidator_0", "odc-homs-business"), new Object[]{number, numberBillNoMap.get(number).getBillNo()}));
+                                        "InBillNumberReviseValidator_0", "odc-homs-business"), new Object[]{number, dto.getBillNo()}));
                     }
                 } else if (OrgBatchChgBillConstants.CHANGE_TYPE_INFO.equals(dto.getChangeTypeId())
                         || OrgBatchChgBillConstants.CHANGE_TYPE_PARENT.equals(dto.getChangeTypeId())) {
                     if (dto.getEffectDate() != null && isOverLap(dto.getEffectDate(), needRevisedHisOrg)) {
                         reviseValidateData.getCalibratorBeans().add(new CalibratorBean("InBillNumberReviseValidator_0",
                                 ResManager.loadKDString("行政组织编码“%1$s”已存在在途单据（单据编号：%2$s）中，请修改。", "InBillNumberReviseValidator_0",
-                                        "odc-homs-business"), new Object[]{number, numberBillNoMap.get(number).getBillNo()}));
+                                        "odc-homs-business"), new Object[]{number, dto.getBillNo()}));
                     }
                 }
 
