@@ -617,7 +617,7 @@ public class HomsServiceHost {
         addFilter.and(new QFilter("changetype", "=", EntryEntityEnum.addEntry.getChangeTypeId()));
         List<DynamicObject> addDys = new ArrayList<>(Arrays.asList(entryHelper.loadDynamicObjectArray(new QFilter[]{addFilter})));
         if (addDys.isEmpty()) {
-            // setOrgNumber 对空列表不会返回
+            // 本单没有新设组织：输入有误
             throw new IllegalArgumentException("bill " + args[0] + " has no added org");
         }
         List<DynamicObject> adminorgHrDys = addDys.stream().map(AdminOrgBatchChgHelper::getAdminorgHrDy)

@@ -383,7 +383,7 @@ public class OrgBatchBillSaveHelper implements OrgBatchChgBillConstants {
                 }
                 // Base data ids are compared with Long.equals, so an id and 0 differ.
                 same = (dataId != null && dataId.equals(sourceDataId));
-            } else if (prop instanceof DynamicObjectCollection) {
+            } else if (prop instanceof MulBasedataProp) {
                 DynamicObjectCollection data = dynamicObject.getDynamicObjectCollection(col);
                 DynamicObjectCollection sourceData = sourceDynamic.getDynamicObjectCollection(entryFieldName);
                 same = DynamicConvertUtils.compareDynaCollectCol(data, sourceData);
@@ -907,7 +907,7 @@ public class OrgBatchBillSaveHelper implements OrgBatchChgBillConstants {
     public static void setOrgNumber(List<DynamicObject> addDys, List<DynamicObject> adminorgHrDys, List<String> numberList) {
         // Phase one: only orgs whose number already exists in haos_adminorgdetail are kept in
         // adminorgHrDys, which removes items from the caller's list. Then new numbers are
-        // requested for them. If none of the numbers exist, nothing changes.
+        // requested for them. If none of the numbers exist, or no org is left, nothing changes.
         if (!CollectionUtils.isEmpty(numberList)) {
             // 只保留编号在库中已存在的组织,为其重新生成编号
             HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper("haos_adminorgdetail");
@@ -927,7 +927,7 @@ public class OrgBatchBillSaveHelper implements OrgBatchChgBillConstants {
             }
             // 递归
             setOrgNumber(addDys, adminorgHrDys, new ArrayList<>(adminorgHrDys.size()));
-        } else {
+        } else if (!CollectionUtils.isEmpty(adminorgHrDys)) {
             List<String> numbers = CodeRuleServiceHelper.getNumbers("haos_adminorghr", adminorgHrDys);
             Map<Long, String> numberMap = new HashMap<>(adminorgHrDys.size());
             // The generated numbers are paired with adminorgHrDys by position, then written by id

@@ -1,9 +1,11 @@
 package kd.hr.homs.business.service.orgbatch.save;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.function.Function;
@@ -77,6 +79,8 @@ class OrgBatchBillSaveTest {
         HostRunner numbers = HostRunner.run(DATA, "numbers", "B002");
         assertEquals(1, numbers.code);
         assertEquals(Arrays.asList("error: bill B002 has no added org"), numbers.lines);
+        // 页面编号 ORG002 已被占用，但没有要编号的组织：直接返回
+        assertDoesNotThrow(() -> OrgBatchBillSaveHelper.setOrgNumber(new ArrayList<>(), new ArrayList<>(), Arrays.asList("ORG002")));
     }
 
     private static Map<Long, DynamicObject> rows(HRBaseServiceHelper rowHelper) {
