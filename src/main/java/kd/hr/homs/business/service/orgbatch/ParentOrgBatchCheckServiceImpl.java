@@ -95,9 +95,8 @@ public class ParentOrgBatchCheckServiceImpl implements IOrgBatchBillCheckService
                 // as disabled.
                 if(!HRStringUtils.equals("1",parentOrg.getString("enable"))){
                    result.add(bean);
-                    }
-                // The parent's boid is among those found disabled as of the bill's effect date.
-                if (dbParentBoIdSet.contains(parentBoId)) {
+                } else if (dbParentBoIdSet.contains(parentBoId)) {
+                    // The parent's boid is among those found disabled as of the bill's effect date.
                     result.add(bean);
                 }
                 //发起组织有配置【允许设置待停用组织发生变更】值，不校验直接通过

@@ -54,12 +54,11 @@ public class ParentOrgCheckServiceImpl implements IOrgBatchBillCheckService {
             Set<Long> boIdSet = OrgBatchBillCheckHelper.queryDisableOrgBoIdSet(Sets.newHashSet(parentBoId), cacheModel.getEffectDate());
             CalibratorBean bean = new CalibratorBean("ParentOrgCheckServiceImpl_1",
                     ResManager.loadKDString("上级行政组织已停用，请修改。", "ParentOrgCheckServiceImpl_1", "odc-homs-business"));
-            // The parent is reported as disabled in two separate cases: its own enable flag is not
+            // The parent is reported as disabled once in either case: its own enable flag is not
             // "1", or it is disabled as of the bill's effect date.
             if (!"1".equals(parentOrg.get("enable"))){
                 result.add(bean);
-            }
-            if (boIdSet.contains(parentBoId)) {
+            } else if (boIdSet.contains(parentBoId)) {
                 result.add(bean);
             }
 

@@ -53,7 +53,7 @@ class EntryCheckTest {
                 "OrgChgFeasible: “销售部”已存在单据“T1”的“变更信息”中");
         assertLines(checkEntry("A1", "80"),
                 "OrgUniqueNumber: 行政组织编码“D0080”已存在在途单据（单据编号：T1）中",
-                "ParentOrgCheck: 上级行政组织已停用",
+                // 上级当前已停用，且生效日已停用：只报一条
                 "ParentOrgCheck: 上级行政组织已停用",
                 "ParentOrgCheck: 上级行政组织在本单已停用",
                 "OrgChgFeasible: “财务部”已存在“停用组织”中",
