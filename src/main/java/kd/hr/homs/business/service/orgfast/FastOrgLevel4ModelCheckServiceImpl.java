@@ -67,23 +67,22 @@ public class FastOrgLevel4ModelCheckServiceImpl implements IOrgBatchBillCheckSer
             final HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("haos_adminorgtype");
             final QFilter idFilter = new QFilter("id", "=", adminorgtypeId.getType());
             final DynamicObject parentAdminorgtypeDy = serviceHelper.loadDynamicObject(idFilter);
-            // Returning here also skips the in-transit bill check below, not only the committed
-            // one.
-            if (Objects.isNull(parentAdminorgtypeDy)) {
-                return;
-            }
-            final Long parentOrgtypeStdId = parentAdminorgtypeDy.getLong("adminorgtypestd.id");
-            // The else-if means a target adds at most one committed parent-type message.
-            if (AdminOrgType.GROUP.getId() == orgtypeStdId && !OrgBatchCheckConstants.LEVEL4_ABOVE_GROUP.contains(parentOrgtypeStdId)) {
-                result.add(new CalibratorBean("FastOrgLevel4ModelCheckServiceImpl_1",
-                        ResManager.loadKDString("行政组织类型“%1$s”的上级行政组织类型只能为“%2$s”，在“%3$s”期间不满足规则，请修改。", "FastOrgLevel4ModelCheckServiceImpl_1", "odc-homs-business", new Object[0]),
-                        new Object[]{orgTypeName, adminOrgTypeNameMap.get("level4_above_group"),
-                                OrgBatchBillCheckHelper.getTimeSpan(adminorgtypeId.getStartTime(), adminorgtypeId.getEndTime())}));
-            } else if (AdminOrgType.COMPANY.getId() == orgtypeStdId && !OrgBatchCheckConstants.LEVEL4_ABOVE_COMPANY.contains(parentOrgtypeStdId)) {
-                result.add(new CalibratorBean("FastOrgLevel4ModelCheckServiceImpl_1",
-                        ResManager.loadKDString("行政组织类型“%1$s”的上级行政组织类型只能为“%2$s”，在“%3$s”期间不满足规则，请修改。", "FastOrgLevel4ModelCheckServiceImpl_1", "odc-homs-business", new Object[0]),
-                        new Object[]{orgTypeName, adminOrgTypeNameMap.get("level4_above_company"),
-                                OrgBatchBillCheckHelper.getTimeSpan(adminorgtypeId.getStartTime(), adminorgtypeId.getEndTime())}));
+            // A parent type that cannot be loaded skips only the committed check; the in-transit
+            // bill check below still runs.
+            if (!Objects.isNull(parentAdminorgtypeDy)) {
+                final Long parentOrgtypeStdId = parentAdminorgtypeDy.getLong("adminorgtypestd.id");
+                // The else-if means a target adds at most one committed parent-type message.
+                if (AdminOrgType.GROUP.getId() == orgtypeStdId && !OrgBatchCheckConstants.LEVEL4_ABOVE_GROUP.contains(parentOrgtypeStdId)) {
+                    result.add(new CalibratorBean("FastOrgLevel4ModelCheckServiceImpl_1",
+                            ResManager.loadKDString("行政组织类型“%1$s”的上级行政组织类型只能为“%2$s”，在“%3$s”期间不满足规则，请修改。", "FastOrgLevel4ModelCheckServiceImpl_1", "odc-homs-business", new Object[0]),
+                            new Object[]{orgTypeName, adminOrgTypeNameMap.get("level4_above_group"),
+                                    OrgBatchBillCheckHelper.getTimeSpan(adminorgtypeId.getStartTime(), adminorgtypeId.getEndTime())}));
+                } else if (AdminOrgType.COMPANY.getId() == orgtypeStdId && !OrgBatchCheckConstants.LEVEL4_ABOVE_COMPANY.contains(parentOrgtypeStdId)) {
+                    result.add(new CalibratorBean("FastOrgLevel4ModelCheckServiceImpl_1",
+                            ResManager.loadKDString("行政组织类型“%1$s”的上级行政组织类型只能为“%2$s”，在“%3$s”期间不满足规则，请修改。", "FastOrgLevel4ModelCheckServiceImpl_1", "odc-homs-business", new Object[0]),
+                            new Object[]{orgTypeName, adminOrgTypeNameMap.get("level4_above_company"),
+                                    OrgBatchBillCheckHelper.getTimeSpan(adminorgtypeId.getStartTime(), adminorgtypeId.getEndTime())}));
+                }
             }
         }
         //判断在途单据上父组织类型

@@ -64,7 +64,7 @@ public class AdminOrgBatchViewStrategyContext {
     }
 
     private static class StrategyInstanceHolder {
-        static Map<String, IAdminOrgBatchViewStrategy> getStrategyMapInstance() {
+        static synchronized Map<String, IAdminOrgBatchViewStrategy> getStrategyMapInstance() {
             // The map is filled only while it is empty, so each strategy is created once and then
             // reused for every view.
             if (strategyMap.isEmpty()) {
