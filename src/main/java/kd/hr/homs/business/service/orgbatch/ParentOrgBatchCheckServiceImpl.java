@@ -92,12 +92,10 @@ public class ParentOrgBatchCheckServiceImpl implements IOrgBatchBillCheckService
                //如果说上级组织已停用
                 CalibratorBean bean = new CalibratorBean("ParentOrgBatchCheckServiceImpl_1", ResManager.loadKDString("“%1$s”页签下“%2$s”：上级行政组织已停用，请修改。", "ParentOrgBatchCheckServiceImpl_1", "odc-homs-business",new Object[0]),new Object[]{entryName,orgName});
                 // Only the string "1" counts as enabled, so a null or any other value is reported
-                // as disabled.
-                if(!HRStringUtils.equals("1",parentOrg.getString("enable"))){
+                // as disabled; so is a parent whose boid is found disabled as of the bill's effect
+                // date. Either one adds the message once.
+                if(!HRStringUtils.equals("1",parentOrg.getString("enable")) || dbParentBoIdSet.contains(parentBoId)){
                    result.add(bean);
-                } else if (dbParentBoIdSet.contains(parentBoId)) {
-                    // The parent's boid is among those found disabled as of the bill's effect date.
-                    result.add(bean);
                 }
                 //发起组织有配置【允许设置待停用组织发生变更】值，不校验直接通过
                 if (!SystemParamHelper.getAllowTobeDisableChg(buOrgId) && parentOrg.getBoolean("tobedisableflag")) {

@@ -56,9 +56,7 @@ public class ParentOrgCheckServiceImpl implements IOrgBatchBillCheckService {
                     ResManager.loadKDString("上级行政组织已停用，请修改。", "ParentOrgCheckServiceImpl_1", "odc-homs-business"));
             // The parent is reported as disabled once in either case: its own enable flag is not
             // "1", or it is disabled as of the bill's effect date.
-            if (!"1".equals(parentOrg.get("enable"))){
-                result.add(bean);
-            } else if (boIdSet.contains(parentBoId)) {
+            if (!"1".equals(parentOrg.get("enable")) || boIdSet.contains(parentBoId)){
                 result.add(bean);
             }
 
