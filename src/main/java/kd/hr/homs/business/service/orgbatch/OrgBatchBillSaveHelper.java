@@ -224,7 +224,7 @@ public class OrgBatchBillSaveHelper implements OrgBatchChgBillConstants {
                 AdminOrgBatchChgHelper.getOrgId2CompanyDynMap(boIdList);
         Map<Long, DynamicObject> orgBoId2GroupDynMap =
                 AdminOrgBatchChgHelper.getOrgId2GroupDynMap(boIdList);
-        Map<Long, DynamicObject> orgBoId2DepartmentDynMapDynMap =
+        Map<Long, DynamicObject> orgBoId2DepartmentDynMap =
                 AdminOrgBatchChgHelper.getOrgId2DepartmentDynMap(boIdList);
 
         // 待保存的HR批量维护行对象集合
@@ -253,7 +253,7 @@ public class OrgBatchBillSaveHelper implements OrgBatchChgBillConstants {
                 Long adminOrgTypeId = entryEntityDynFromPage.getLong(adminOrgTypeFieldName);
                 // 创建分组信息Map,类型(公司,集团...) dyn 对应map
                 Map<String, DynamicObject> groupInfoMap =
-                        this.buildGroupMap4OrgType(adminOrgTypeId, adminOrgBoid, orgBoId2CompanyDynMap, orgBoId2GroupDynMap, orgBoId2DepartmentDynMapDynMap);
+                        this.buildGroupMap4OrgType(adminOrgTypeId, adminOrgBoid, orgBoId2CompanyDynMap, orgBoId2GroupDynMap, orgBoId2DepartmentDynMap);
                 // 行政组织协作关系信息
                 List<DynamicObject> coopDynList = orgBoId2CoopDynsMap.get(adminOrgBoid);
                 // 赋值
@@ -262,8 +262,8 @@ public class OrgBatchBillSaveHelper implements OrgBatchChgBillConstants {
             }
             // This call always copies the page values into the row, even when it returns false. So
             // it must run before the skip check, and new rows are saved whatever it returns.
-            boolean neeSave = this.coverdEntryValue(batchOrgEntryDyn, entryEntityDynFromPage, prefix);
-            if (!neeSave && adminOrgIdSetFromDB.contains(adminOrgId)) {
+            boolean needSave = this.coverdEntryValue(batchOrgEntryDyn, entryEntityDynFromPage, prefix);
+            if (!needSave && adminOrgIdSetFromDB.contains(adminOrgId)) {
                 // 两边一样而且DB中存在，则不保存
                 continue;
             }
@@ -616,9 +616,9 @@ public class OrgBatchBillSaveHelper implements OrgBatchChgBillConstants {
                     DynamicObjectCollection doc = (DynamicObjectCollection) obj;
                     MulBasedataProp baseDataProp = (MulBasedataProp) MetadataServiceHelper.getDataEntityType("homs_batchorgentity").getProperty(property.getName());
                     DynamicObjectCollection entireProcessCollection = new DynamicObjectCollection();
-                    for (DynamicObject cooOrgId : doc) {
+                    for (DynamicObject sourceItem : doc) {
                         DynamicObject dy = new DynamicObject(baseDataProp.getDynamicCollectionItemPropertyType());
-                        dy.set("fbasedataid", cooOrgId.get("fbasedataid"));
+                        dy.set("fbasedataid", sourceItem.get("fbasedataid"));
                         entireProcessCollection.add(dy);
                     }
                     batchOrgEntryDyn.set(property.getName(), entireProcessCollection);
@@ -635,7 +635,7 @@ public class OrgBatchBillSaveHelper implements OrgBatchChgBillConstants {
     public Map<String, DynamicObject> buildGroupMap4OrgType(Long adminOrgTypeId, long adminOrgBoid, Map<Long,
                                                             DynamicObject> orgBoId2CompanyDynMap,
                                                             Map<Long, DynamicObject> orgBoId2GroupDynMap,
-                                                            Map<Long, DynamicObject> orgBoId2DepartmentDynMapDynMap) {
+                                                            Map<Long, DynamicObject> orgBoId2DepartmentDynMap) {
         Map<String, DynamicObject> map = Maps.newHashMapWithExpectedSize(2);
         // 集团级
         if (adminOrgTypeId == 1010L) {
@@ -647,7 +647,7 @@ public class OrgBatchBillSaveHelper implements OrgBatchChgBillConstants {
             DynamicObject conpanyDyn = orgBoId2CompanyDynMap.get(adminOrgBoid);
             map.put(COMPANY, conpanyDyn);
         } else if (adminOrgTypeId == 1040L) {
-            DynamicObject departMentDyn = orgBoId2DepartmentDynMapDynMap.get(adminOrgBoid);
+            DynamicObject departMentDyn = orgBoId2DepartmentDynMap.get(adminOrgBoid);
             map.put(DEPARTMENT, departMentDyn);
 
         }
@@ -662,7 +662,7 @@ public class OrgBatchBillSaveHelper implements OrgBatchChgBillConstants {
      */
     private void setGroupInfo(DynamicObject batchOrgEntryDyn, Map<String, DynamicObject> groupInfoMap) {
         DynamicObject groupInfoDyn = groupInfoMap.get(GROUP);
-        DynamicObject conpanyInfoDyn = groupInfoMap.get(COMPANY);
+        DynamicObject companyInfoDyn = groupInfoMap.get(COMPANY);
         DynamicObject departmentInfoDyn = groupInfoMap.get(DEPARTMENT);
         if (groupInfoDyn != null) {
             // 如果取出来的分组信息分录数据不为空,则从中取出信息并赋值到待保存分录动态对象中
@@ -670,9 +670,9 @@ public class OrgBatchBillSaveHelper implements OrgBatchChgBillConstants {
             batchOrgEntryDyn.set("groupleader", groupInfoDyn.get("groupleader"));
             batchOrgEntryDyn.set("groupmission", groupInfoDyn.get("groupmission"));
         }
-        if (conpanyInfoDyn != null) {
-            batchOrgEntryDyn.set("companytype", conpanyInfoDyn.get("companytype"));
-            batchOrgEntryDyn.set("industrytype", conpanyInfoDyn.get("industrytype"));
+        if (companyInfoDyn != null) {
+            batchOrgEntryDyn.set("companytype", companyInfoDyn.get("companytype"));
+            batchOrgEntryDyn.set("industrytype", companyInfoDyn.get("industrytype"));
         }
         if (departmentInfoDyn != null) {
             batchOrgEntryDyn.set("departmenttype", departmentInfoDyn.get("departmenttype"));
@@ -755,9 +755,9 @@ public class OrgBatchBillSaveHelper implements OrgBatchChgBillConstants {
     private DynamicObjectCollection getEntryEntityDataFromPage(DynamicObject dataEntity) {
         // Rows of several entries are merged into one collection. Each row keeps its own type, so
         // the prefix is derived per row from its type name.
-        List<String> entryEncludeAddName = BillEntryHelperEnum.getEntryNameExcludeAdd();
+        List<String> entryNameExcludeAdd = BillEntryHelperEnum.getEntryNameExcludeAdd();
         DynamicObjectCollection dynColl = new DynamicObjectCollection();
-        entryEncludeAddName
+        entryNameExcludeAdd
                 .stream()
                 .forEach(entryName -> dynColl.addAll(dataEntity.getDynamicObjectCollection(entryName)));
         return dynColl;

@@ -284,19 +284,19 @@ public class OrgBatchChgFeasibleCheckServiceImpl implements IOrgBatchBillCheckSe
      * @param isMerge 合并或者拆分
      * @param result 返回结果集
      * @param orgName 组织名称
-     * @param orgId 组织bo id
+     * @param boId 组织bo id
      */
-    private void inBillCheck(boolean isMerge, List<CalibratorBean> result, String orgName, long orgId) {
+    private void inBillCheck(boolean isMerge, List<CalibratorBean> result, String orgName, long boId) {
         // Other-bill rows are matched here by bo id, so any version of the same org counts. Rows
         // with an empty bill number are skipped. Each matching row adds its own message, so one
         // org found in three other bills gives three messages.
         for (OrgBatchCheckDto dto : billOrgSet) {
-            long billOrgId = dto.getOrgBoId();
+            long billOrgBoId = dto.getOrgBoId();
             String billNo = dto.getBillNo();
             long changeTypeId = dto.getChangeTypeId();
             String changeTypeNm = changeTypeIdNameMap.get(changeTypeId);
             /** 其他单据中是否已停用该组织*/
-            if (!HRStringUtils.isEmpty(billNo) && billOrgId == orgId
+            if (!HRStringUtils.isEmpty(billNo) && billOrgBoId == boId
                     && changeTypeId == OrgBatchChgBillConstants.CHANGE_TYPE_DISABLE) {
                 result.add( new CalibratorBean(
                     isMerge?"OrgBatchChgFeasibleCheckServiceImpl_14":"OrgBatchChgFeasibleCheckServiceImpl_18"
@@ -307,7 +307,7 @@ public class OrgBatchChgFeasibleCheckServiceImpl implements IOrgBatchBillCheckSe
                     ,new Object[] {orgName,billNo,changeTypeNm} ));
             }
             /** 其他单据中是否存在重复操作*/
-            if (!HRStringUtils.isEmpty(billNo) && billOrgId == orgId && CHANGE_TYPE_LIST.contains(changeTypeId)) {
+            if (!HRStringUtils.isEmpty(billNo) && billOrgBoId == boId && CHANGE_TYPE_LIST.contains(changeTypeId)) {
                 // This rule covers the change types in CHANGE_TYPE_LIST. Both rules are tested on
                 // every row independently, so one row can add both messages.
                 result.add( new CalibratorBean(

@@ -50,7 +50,7 @@ public class OrgBatchDisableCheckServiceImpl implements IOrgBatchBillCheckServic
         if (CollectionUtils.isEmpty(orgColl)) {
             return result;
         }
-        Map<Long, Date> orgIdBsedMap = Maps.newHashMapWithExpectedSize(orgColl.size());
+        Map<Long, Date> boIdBsedMap = Maps.newHashMapWithExpectedSize(orgColl.size());
         // 记录本单要停用组织的boid
         Set<Long> ownDisableBoIdSet = Sets.newHashSetWithExpectedSize(orgColl.size());
         // 记录本单要停用组织的id
@@ -58,27 +58,27 @@ public class OrgBatchDisableCheckServiceImpl implements IOrgBatchBillCheckServic
         orgColl.stream().forEach(dyn -> {
             // The map is keyed by boid. If two rows share a boid, the later row's bsed overwrites
             // the earlier one.
-            orgIdBsedMap.put(dyn.getLong("adminorg.boid"), dyn.getDate("adminorg.bsed"));
+            boIdBsedMap.put(dyn.getLong("adminorg.boid"), dyn.getDate("adminorg.bsed"));
             ownDisableBoIdSet.add(dyn.getLong("adminorg.boid"));
             ownDisableOrgIdSet.add(dyn.getLong("adminorg.id"));
         });
         // This is the latest effective date per boid, used to reject a bill effective date earlier
         // than the org's current version.
-        Map<Long, Date> orgInfoLatestBsedMap = OrgBatchBillCheckHelper.getOrgInfoLatestBsed(orgIdBsedMap);
+        Map<Long, Date> orgInfoLatestBsedMap = OrgBatchBillCheckHelper.getOrgInfoLatestBsed(boIdBsedMap);
 
         //本单所有组织（分组织维度）：启用列表
         List<OrgBatchCheckDto> ownEnableOrgList = cacheModel.getOwnEnableOrgList();
         //记录组织id及其本次变动类型
         Map<Long, Long> ownOrgIdChangeTypeMap = Maps.newHashMapWithExpectedSize(ownEnableOrgList.size());
         //记录上级id与其下级名称
-        Map<Long, List<String>> ownParentIdSet = Maps.newHashMapWithExpectedSize(ownEnableOrgList.size());
+        Map<Long, List<String>> ownParentIdMap = Maps.newHashMapWithExpectedSize(ownEnableOrgList.size());
         // Groups this bill's enabled orgs by parent id, so a disabled org that is a parent in this
         // bill can list its children.
         ownEnableOrgList.forEach(dto -> {
             ownOrgIdChangeTypeMap.put(dto.getOrgId(), dto.getChangeTypeId());
-            List<String> childOrgNames = ownParentIdSet.getOrDefault(dto.getParentOrgId(), new ArrayList<>());
+            List<String> childOrgNames = ownParentIdMap.getOrDefault(dto.getParentOrgId(), new ArrayList<>());
             childOrgNames.add("[" + dto.getName() + "],");
-            ownParentIdSet.put(dto.getParentOrgId(), childOrgNames);
+            ownParentIdMap.put(dto.getParentOrgId(), childOrgNames);
         });
 
         //调整类型Id、名称map
@@ -123,7 +123,7 @@ public class OrgBatchDisableCheckServiceImpl implements IOrgBatchBillCheckServic
         //效力起始日期
         Date effdtDate = targetObject.getDate("effdt");
         //查出下级组织所有启用时期，及版本生效、失效时间
-        Map<Long, List<DynamicObject>> parentOrgIdOrgDynamicMap = queryEnabledChildren(orgIdBsedMap.keySet(), effdtDate);
+        Map<Long, List<DynamicObject>> parentOrgIdOrgDynamicMap = queryEnabledChildren(boIdBsedMap.keySet(), effdtDate);
         // This is the child boid set per parent, used for the enabled-children rule below.
         Map<Long, Set<Long>> parentOrgIdOrgIdSetMap = OrgBatchBillCheckHelper.getParentOrgIdOrgIdSetMap(parentOrgIdOrgDynamicMap);
         // These are the child names and end time per parent, used only to build that rule's
@@ -218,8 +218,8 @@ public class OrgBatchDisableCheckServiceImpl implements IOrgBatchBillCheckServic
             }
 
             //本单批量创建-组织是本单上级，且该组织存在本单下级
-            if (ownParentIdSet.containsKey(orgId)) {
-                List<String> childNames = ownParentIdSet.get(orgId);
+            if (ownParentIdMap.containsKey(orgId)) {
+                List<String> childNames = ownParentIdMap.get(orgId);
                 result.add(new CalibratorBean("OrgBatchDisableCheckServiceImpl_6",
                         ResManager.loadKDString("“停用组织”页签下“%1$s”：在本单中存在启用中的下级行政组织“%2$s”，不允许停用，请修改。", "OrgBatchDisableCheckServiceImpl_6", "odc-homs-business"),
                         new Object[]{orgName, String.join(",", childNames)}));
@@ -262,12 +262,12 @@ public class OrgBatchDisableCheckServiceImpl implements IOrgBatchBillCheckServic
         return result;
     }
 
-    private Map<Long, List<DynamicObject>> queryEnabledChildren(Set<Long> orgIdSet, Date checkDate) {
+    private Map<Long, List<DynamicObject>> queryEnabledChildren(Set<Long> boIdSet, Date checkDate) {
         Map<Long, List<DynamicObject>> parentOrgIdOrgIdSetMap = Maps.newHashMapWithExpectedSize(16);
         // This queries detail rows from haos_adminorgdetail directly, without going through the
         // cache model.
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("haos_adminorgdetail");
-        QFilter orgIdFilter = new QFilter("parentorg", "in", orgIdSet);
+        QFilter orgIdFilter = new QFilter("parentorg", "in", boIdSet);
         orgIdFilter.and(new QFilter("datastatus", "in", Arrays.asList("1", "2")));
         orgIdFilter.and(new QFilter("enable", "=", "1"));
         orgIdFilter.and(new QFilter("iscurrentversion", "=", "0"));
@@ -278,7 +278,7 @@ public class OrgBatchDisableCheckServiceImpl implements IOrgBatchBillCheckServic
         // Children that are themselves in the queried set are left out, so a parent and child
         // disabled together do not block each other. The filters compare parentorg and boid
         // against the same boid set.
-        orgIdFilter.and("boid", "not in", orgIdSet);
+        orgIdFilter.and("boid", "not in", boIdSet);
         DynamicObjectCollection orgColl = serviceHelper.queryOriginalCollection("boid,name,parentorg,bsed,bsled", new QFilter[]{orgIdFilter});
         // No children gives an empty map, so callers fall back to their defaults.
         if (CollectionUtils.isEmpty(orgColl)) {

@@ -82,7 +82,7 @@ public class OrgBatchUniqueNumberCheckServiceImpl implements IOrgBatchBillCheckS
         });
 
         // 2.2 编码重复的部分，排除当前组织编码重复的部分
-        Map<String, String> billNumberSet = cacheModel.getBillOrgList().stream()
+        Map<String, String> billNumberMap = cacheModel.getBillOrgList().stream()
             .filter(dto -> !cacheModel.getCurrentBillId().equals(dto.getBillId())) // 排除当前单据
             .filter(dto -> !orgIdSet.contains(dto.getOrgId())) // 排除已经生效的组织
             .collect(Collectors.toMap(OrgBatchCheckDto::getNumber, OrgBatchCheckDto::getBillNo, (v1, v2) -> v1));
@@ -183,7 +183,7 @@ public class OrgBatchUniqueNumberCheckServiceImpl implements IOrgBatchBillCheckS
                     }
 
                     // 3.4 其他单据中重复的部分
-                    if (billNumberSet.containsKey(orgNumber)) {
+                    if (billNumberMap.containsKey(orgNumber)) {
                         // a.本系统单据检查，如果存在了，提示单据中存在同一编号的多个组织，只能变更其中一种，不能同时变更多种。
                         if (billChangeMap.get(orgNumber) != null
                             && !Objects.equals(changeType, OrgBatchChgBillConstants.CHANGE_TYPE_ADD)
@@ -198,7 +198,7 @@ public class OrgBatchUniqueNumberCheckServiceImpl implements IOrgBatchBillCheckS
                                     "“%1$s”页签下“%2$s”：已存在单据“%3$s”的“%4$s”中，不允许同时对组织进行多种变动操作。",
                                     "OrgBatchUniqueNumberCheckServiceImpl_8", "odc-homs-business", new Object[0]),
                                 new Object[] {entryName, originalName != null ? originalName : orgName,
-                                    billNumberSet.get(orgNumber),
+                                    billNumberMap.get(orgNumber),
                                     BillEntryHelperEnum.getEntryDescriptionByChangeType(type)}));
                         }
                         // b.本系统单据中检查到存在的话，则提示单据中存在同一编号的组织，可能存在冲突。
@@ -212,7 +212,7 @@ public class OrgBatchUniqueNumberCheckServiceImpl implements IOrgBatchBillCheckS
                                 ResManager.loadKDString("“%1$s”页签下“%2$s”：行政组织编码“%3$s”已存在在途单据“%4$s”中，请修改。",
                                     "OrgBatchUniqueNumberCheckServiceImpl_2", "odc-homs-business", new Object[0]),
                                 new Object[] {entryName, originalName != null ? originalName : orgName, orgNumber,
-                                    billNumberSet.get(orgNumber)}));
+                                    billNumberMap.get(orgNumber)}));
                         }
                     }
 

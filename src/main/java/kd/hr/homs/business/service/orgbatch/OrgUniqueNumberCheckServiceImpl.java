@@ -73,14 +73,14 @@ public class OrgUniqueNumberCheckServiceImpl implements IOrgBatchBillCheckServic
             // All three maps key on number with identical filters, so they agree. When several
             // in-flight rows share a number, the first one met wins, and its bill number, change
             // type and object all come from that one row.
-            Map<String, String> billNumberSet = cacheModel.getBillOrgList().stream().filter(dto -> dto.getEntryId() != entryId).filter(dto -> !dto.getOrgId().equals(orgId))
+            Map<String, String> billNumberMap = cacheModel.getBillOrgList().stream().filter(dto -> dto.getEntryId() != entryId).filter(dto -> !dto.getOrgId().equals(orgId))
                     .collect(Collectors.toMap(OrgBatchCheckDto::getNumber, OrgBatchCheckDto::getBillNo, (v1, v2) -> v1));
             Map<String, Long> billChangeType = cacheModel.getBillOrgList().stream().filter(dto -> dto.getEntryId() != entryId).filter(dto -> !dto.getOrgId().equals(orgId))
                     .collect(Collectors.toMap(OrgBatchCheckDto::getNumber, OrgBatchCheckDto::getChangeTypeId,(v1,v2) -> v1));
             Map<String, OrgBatchCheckDto> billNumMap = cacheModel.getBillOrgList().stream().filter(dto -> dto.getEntryId() != entryId).filter(dto -> !dto.getOrgId().equals(orgId))
                     .collect(Collectors.toMap(OrgBatchCheckDto::getNumber, dto -> dto,(v1,v2) -> v1));
             //判断行政组织添加的编号是否与其他在途单据编号重复
-            if (!StringUtils.isEmpty(number) && billNumberSet.containsKey(number) && !HRStringUtils.isEmpty(billNumberSet.get(number))){
+            if (!StringUtils.isEmpty(number) && billNumberMap.containsKey(number) && !HRStringUtils.isEmpty(billNumberMap.get(number))){
                 Long type = billChangeType.get(number);
                 // The same number on an in-flight bill has three outcomes. If it belongs to the
                 // same business object and this row is not an add, the organisation is being
@@ -88,10 +88,10 @@ public class OrgUniqueNumberCheckServiceImpl implements IOrgBatchBillCheckServic
                 // An add that matches the same business object raises no message.
                 if (billNumMap.get(number) != null && !Objects.equals(Long.valueOf(changeType),OrgBatchChgBillConstants.CHANGE_TYPE_ADD) && Objects.equals(billNumMap.get(number).getOrgBoId(), boid)) {
                     result.add(new CalibratorBean("OrgUniqueNumberCheckServiceImpl_6", ResManager.loadKDString("“%1$s”已存在在途单据“%2$s”的“%3$s”中，不允许同时对组织进行多种变动操作。", "OrgUniqueNumberCheckServiceImpl_6", "odc-homs-business", new Object[0]),
-                            new Object[]{targetObject.getString("name"), billNumberSet.get(number), BillEntryHelperEnum.getEntryDescriptionByChangeType(type)}));
+                            new Object[]{targetObject.getString("name"), billNumberMap.get(number), BillEntryHelperEnum.getEntryDescriptionByChangeType(type)}));
                 }else if(billNumMap.get(number) != null && !Objects.equals(billNumMap.get(number).getOrgBoId(), boid)){
                     result.add(new CalibratorBean("OrgUniqueNumberCheckServiceImpl_2", ResManager.loadKDString("行政组织编码“%1$s”已存在在途单据（单据编号：%2$s）中，请修改。", "OrgUniqueNumberCheckServiceImpl_2", "odc-homs-business", new Object[0]),
-                            new Object[]{number, billNumberSet.get(number)}));
+                            new Object[]{number, billNumberMap.get(number)}));
                 }
             }
             // 判断行政组织添加的编号是否与组织架构中的编码重复

@@ -40,18 +40,18 @@ public class ParentOrgBatchCheckServiceImpl implements IOrgBatchBillCheckService
     public List<CalibratorBean> check(DynamicObject targetObject, OrgBatchCheckCacheModel cacheModel) {
         Map<String, String> multiEntryNameMap = OrgBatchBillCheckHelper.assembleMultiEntryName();
         this.cacheModel = cacheModel;
-        Map<Long, String> disableOrgIdMap = cacheModel.getOwnDisableOrgIdSet();
+        Map<Long, String> disableOrgIdMap = cacheModel.getOwnDisableOrgIdMap();
 
         Map<Long, String> ownTobeDisableOrgIMap = cacheModel.getOwnTobeDisableOrgIMap();
 
         // When the same org appears in several in-flight bills, the merge keeps the first bill
         // number. Without the merge function, duplicate keys would make toMap throw
         // IllegalStateException.
-        Map<Long,String> billDisableOrgIdSet = cacheModel.getBillOrgList().stream().filter(dto -> OrgBatchChgBillConstants.CHANGE_TYPE_DISABLE.equals(dto.getChangeTypeId())).collect(Collectors
+        Map<Long,String> billDisableOrgIdMap = cacheModel.getBillOrgList().stream().filter(dto -> OrgBatchChgBillConstants.CHANGE_TYPE_DISABLE.equals(dto.getChangeTypeId())).collect(Collectors
                 .toMap(dto -> dto.getOrgId(), dto -> dto.getBillNo(), (k1, k2) -> k1));
         // The pair holds the bill number as key and the org name as value. The messages below
         // print getValue() as the org name and getKey() as the bill number.
-        Map<Long,Pair<String,String>> billTobeDisableOrgIdSet = cacheModel.getBillOrgList().stream().filter(dto -> dto.isTobeDisableFlag()).collect(Collectors
+        Map<Long,Pair<String,String>> billTobeDisableOrgIdMap = cacheModel.getBillOrgList().stream().filter(dto -> dto.isTobeDisableFlag()).collect(Collectors
                 .toMap(dto -> dto.getOrgId(), dto ->new Pair<>(dto.getBillNo(),dto.getName()), (k1, k2) -> k1));
 
         Set<Long> ownOrgBoIdSet = Sets.newHashSetWithExpectedSize(10);
@@ -121,21 +121,21 @@ public class ParentOrgBatchCheckServiceImpl implements IOrgBatchBillCheckService
                         }
                     }
                 }
-                if (billTobeDisableOrgIdSet.containsKey(parentOrgId)){
+                if (billTobeDisableOrgIdMap.containsKey(parentOrgId)){
                     //发起组织有配置【允许设置待停用组织发生变更】值，不校验直接通过
                     if (!SystemParamHelper.getAllowTobeDisableChg(buOrgId)) {
                         if (HRStringUtils.equals(entryKey, EntryEntityEnum.parentEntry.getEntryKey())) {
-                            result.add(new CalibratorBean("ParentOrgBatchCheckServiceImpl_5", ResManager.loadKDString("“%1$s”页签下“%2$s”：上级行政组织“%3$s”在在途单据“%4$s”中已设置为待停用组织，不能调整到该组织下。","ParentOrgBatchCheckServiceImpl_5","odc-homs-business",new Object[0]),new Object[]{entryName,orgName,billTobeDisableOrgIdSet.get(parentOrgId).getValue(),billTobeDisableOrgIdSet.get(parentOrgId).getKey()}));
+                            result.add(new CalibratorBean("ParentOrgBatchCheckServiceImpl_5", ResManager.loadKDString("“%1$s”页签下“%2$s”：上级行政组织“%3$s”在在途单据“%4$s”中已设置为待停用组织，不能调整到该组织下。","ParentOrgBatchCheckServiceImpl_5","odc-homs-business",new Object[0]),new Object[]{entryName,orgName,billTobeDisableOrgIdMap.get(parentOrgId).getValue(),billTobeDisableOrgIdMap.get(parentOrgId).getKey()}));
                         } else {
-                            result.add(new CalibratorBean("ParentOrgBatchCheckServiceImpl_7", ResManager.loadKDString("“%1$s”页签下“%2$s”：上级行政组织“%3$s”在在途单据“%4$s”中已设置为待停用组织，不能在该组织下新增组织。","ParentOrgBatchCheckServiceImpl_7","odc-homs-business",new Object[0]),new Object[]{entryName,orgName,billTobeDisableOrgIdSet.get(parentOrgId).getValue(),billTobeDisableOrgIdSet.get(parentOrgId).getKey()}));
+                            result.add(new CalibratorBean("ParentOrgBatchCheckServiceImpl_7", ResManager.loadKDString("“%1$s”页签下“%2$s”：上级行政组织“%3$s”在在途单据“%4$s”中已设置为待停用组织，不能在该组织下新增组织。","ParentOrgBatchCheckServiceImpl_7","odc-homs-business",new Object[0]),new Object[]{entryName,orgName,billTobeDisableOrgIdMap.get(parentOrgId).getValue(),billTobeDisableOrgIdMap.get(parentOrgId).getKey()}));
                         }
                     }
                 }
-                if (!CollectionUtils.isEmpty(billDisableOrgIdSet) && billDisableOrgIdSet.containsKey(parentOrgId)) {
+                if (!CollectionUtils.isEmpty(billDisableOrgIdMap) && billDisableOrgIdMap.containsKey(parentOrgId)) {
                     if (HRStringUtils.equals(entryKey, EntryEntityEnum.parentEntry.getEntryKey())) {
-                        result.add(new CalibratorBean("ParentOrgBatchCheckServiceImpl_3", ResManager.loadKDString("“%1$s”页签下“%2$s”：上级行政组织在在途单据“%3$s”中做了停用操作，不能调整到该组织下，请修改。","ParentOrgBatchCheckServiceImpl_3","odc-homs-business",new Object[0]),new Object[]{entryName,orgName,billDisableOrgIdSet.get(parentOrgId)}));
+                        result.add(new CalibratorBean("ParentOrgBatchCheckServiceImpl_3", ResManager.loadKDString("“%1$s”页签下“%2$s”：上级行政组织在在途单据“%3$s”中做了停用操作，不能调整到该组织下，请修改。","ParentOrgBatchCheckServiceImpl_3","odc-homs-business",new Object[0]),new Object[]{entryName,orgName,billDisableOrgIdMap.get(parentOrgId)}));
                     } else {
-                        result.add(new CalibratorBean("ParentOrgBatchCheckServiceImpl_6", ResManager.loadKDString("“%1$s”页签下“%2$s”：上级行政组织在在途单据“%3$s”中做了停用操作，不能在该组织下新增组织，请修改。","ParentOrgBatchCheckServiceImpl_6","odc-homs-business",new Object[0]),new Object[]{entryName,orgName,billDisableOrgIdSet.get(parentOrgId)}));
+                        result.add(new CalibratorBean("ParentOrgBatchCheckServiceImpl_6", ResManager.loadKDString("“%1$s”页签下“%2$s”：上级行政组织在在途单据“%3$s”中做了停用操作，不能在该组织下新增组织，请修改。","ParentOrgBatchCheckServiceImpl_6","odc-homs-business",new Object[0]),new Object[]{entryName,orgName,billDisableOrgIdMap.get(parentOrgId)}));
                     }
                 }
             }

@@ -79,7 +79,7 @@ public class ParentOrgCheckServiceImpl implements IOrgBatchBillCheckService {
                         ResManager.loadKDString("上级行政组织存在在途单停用业务，请修改。", "ParentOrgCheckServiceImpl_3", "odc-homs-business")));
             }
             // 上级组织为待停用组织时，不能在此组织下新增组织，也不能调整上级组织到此组织下
-            Map<Long, Pair<String, String>> billTobeDisableOrgIdSet = cacheModel.getBillOrgList().stream()
+            Map<Long, Pair<String, String>> billTobeDisableOrgIdMap = cacheModel.getBillOrgList().stream()
                     .filter(dto -> dto.isTobeDisableFlag())
                     .collect(Collectors.toMap(OrgBatchCheckDto::getOrgId, dto -> new Pair(dto.getBillNo(), dto.getName()),(k1,k2)->k1));
             // The tobe-disable rules apply only when the system parameter for the entry's business
@@ -97,15 +97,15 @@ public class ParentOrgCheckServiceImpl implements IOrgBatchBillCheckService {
             }
             // When an org is marked to-be-disabled in several in-flight bills, the map keeps the
             // first one, so that bill's number is shown.
-            if(billTobeDisableOrgIdSet.containsKey(parentOrgId) && !SystemParamHelper.getAllowTobeDisableChg(buOrgId) ){
+            if(billTobeDisableOrgIdMap.containsKey(parentOrgId) && !SystemParamHelper.getAllowTobeDisableChg(buOrgId) ){
                 if (HRStringUtils.equals(changeType, EntryEntityEnum.addEntry.getChangeType())){
                     result.add(new CalibratorBean("ParentOrgCheckServiceImpl_7",
                             ResManager.loadKDString("上级行政组织在在途单据（编号：%s）中做了“待停用”操作，不能在该组织下新增组织，请修改。", "ParentOrgCheckServiceImpl_7", "odc-homs-business"),
-                            billTobeDisableOrgIdSet.get(parentOrgId).getKey()));
+                            billTobeDisableOrgIdMap.get(parentOrgId).getKey()));
                 }else {
                     result.add(new CalibratorBean("ParentOrgCheckServiceImpl_8",
                             ResManager.loadKDString("上级行政组织在在途单据（编号：%s）中做了“待停用”操作，不能调整到该组织下，请修改。", "ParentOrgCheckServiceImpl_8", "odc-homs-business"),
-                            billTobeDisableOrgIdSet.get(parentOrgId).getKey()));
+                            billTobeDisableOrgIdMap.get(parentOrgId).getKey()));
                 }
             }
         }

@@ -69,7 +69,7 @@ public class FastCoopOrgInfoCheckServiceImpl implements IOrgBatchBillCheckServic
         adminCycleOrgList.forEach(coop -> {
             // Relations of type 1010 feed only the parent-change cycle check; all others feed the
             // per-type coop cycle check.
-            if (1010L == coop.getCoopTypeId().longValue()) {
+            if (1010L == coop.getCoopTypeId()) {
                 adminAffiliationList.add(coop);
             } else {
                 adminCoopList.add(coop);
@@ -91,7 +91,7 @@ public class FastCoopOrgInfoCheckServiceImpl implements IOrgBatchBillCheckServic
             .collect(Collectors.toSet());
         Set<Long> disableOrgBoIdSet = OrgBatchBillCheckHelper.queryDisableOrgBoIdSet(cooporgBoIdSet, effectDate);
         // 当前页面的在途单据里已经停用的组织-单据号map
-        Map<Long, String> orgIdBillNoMap =
+        Map<Long, String> orgBoidBillNoMap =
             cacheModel.getBillOrgList().stream()
                 .filter(dto -> OrgBatchChgBillConstants.CHANGE_TYPE_DISABLE.equals(dto.getChangeTypeId()))
                 .collect(Collectors.toMap(OrgBatchCheckDto::getAdminOrgBoid, OrgBatchCheckDto::getBillNo, (v1, v2) -> v2));
@@ -107,9 +107,9 @@ public class FastCoopOrgInfoCheckServiceImpl implements IOrgBatchBillCheckServic
             String coopreltypName = coopreltypDy.getString("name");
             // 1-1 协作组织不能已停用或在在途单据中停用
             DynamicObject cooporgteamDy = dy.getDynamicObject("cooporgteam");
-            Long cooporgId = cooporgteamDy.getLong("boid");
+            Long cooporgBoId = cooporgteamDy.getLong("boid");
             String cooporgteamName = cooporgteamDy.getString("name");
-            if (disableOrgBoIdSet.contains(cooporgId)) {
+            if (disableOrgBoIdSet.contains(cooporgBoId)) {
                 result.add(new CalibratorBean("FastCoopOrgInfoCheckServiceImpl_3",
                     ResManager.loadKDString("“%1$s”对应的协作组织“%2$s”已停用，请修改。", "FastCoopOrgInfoCheckServiceImpl_3",
                         "odc-homs-business", new Object[0]),
@@ -117,11 +117,11 @@ public class FastCoopOrgInfoCheckServiceImpl implements IOrgBatchBillCheckServic
             }
             // When an organization is disabled in several pending bills, the map keeps only the
             // bill number met last, so only that one is reported.
-            if (orgIdBillNoMap.containsKey(cooporgId)) {
+            if (orgBoidBillNoMap.containsKey(cooporgBoId)) {
                 result.add(new CalibratorBean("FastCoopOrgInfoCheckServiceImpl_4",
                     ResManager.loadKDString("“%1$s”对应的协作组织“%2$s”在在途单据“%3$s”中已停用，请修改。",
                         "FastCoopOrgInfoCheckServiceImpl_4", "odc-homs-business", new Object[0]),
-                    new Object[] {coopreltypName, cooporgteamName, orgIdBillNoMap.get(cooporgId)}));
+                    new Object[] {coopreltypName, cooporgteamName, orgBoidBillNoMap.get(cooporgBoId)}));
             }
             // 1-2 协作关系不能重复
             if (!coopreltypIdSet.add(coopreltypDy.getLong("id"))) {
@@ -133,7 +133,7 @@ public class FastCoopOrgInfoCheckServiceImpl implements IOrgBatchBillCheckServic
                     new Object[] {coopreltypName}));
             }
             // (2)和其他组织一起构成环形校验
-            CycleOrgBean cycleOrg = OrgBatchBillCheckHelper.assembleCycleOrg(orgBoId, cooporgId, effectDate);
+            CycleOrgBean cycleOrg = OrgBatchBillCheckHelper.assembleCycleOrg(orgBoId, cooporgBoId, effectDate);
             // 仅上级变更或信息变更时校验协作循环
             if (HRStringUtils.equals(changeType, EntryEntityEnum.parentEntry.getChangeType())
                 || HRStringUtils.equals(changeType, EntryEntityEnum.infoEntry.getChangeType())) {
@@ -270,7 +270,7 @@ public class FastCoopOrgInfoCheckServiceImpl implements IOrgBatchBillCheckServic
         QFilter adminFilter = new QFilter("enable", "=", "1");
         adminFilter.and(new QFilter("datastatus", "in", OrgBatchCheckConstants.DATASTATUS_EFFECT_SET));
         adminFilter.and(new QFilter("initstatus", "=", "2"));
-        adminFilter.and(new QFilter("iscurrentversion", "=", Character.valueOf('0')));
+        adminFilter.and(new QFilter("iscurrentversion", "=", '0'));
         // Only the end date is bounded, so relations starting after effectDate are returned too.
         adminFilter.and(new QFilter("bsled", ">=", effectDate));
         // 3.查询组织

@@ -76,8 +76,8 @@ public class FastOrgEffectDateCheckServiceImpl implements IOrgBatchBillCheckServ
         if(!"1".equals(openApiFlag)){
             DynamicObjectCollection cooprelentryentity = targetObject.getDynamicObjectCollection("cooprelentryentity");
             // One id per cooperation row, so the same team can appear more than once.
-            List<Long> collect = cooprelentryentity.stream().map(coop -> coop.getLong("cooporgteam.id")).collect(Collectors.toList());
-            DynamicObject[] coopInfoByIds = AdminOrgFastChgHelper.getCoopInfoByIds(collect);
+            List<Long> coopOrgIds = cooprelentryentity.stream().map(coop -> coop.getLong("cooporgteam.id")).collect(Collectors.toList());
+            DynamicObject[] coopInfoByIds = AdminOrgFastChgHelper.getCoopInfoByIds(coopOrgIds);
             //协作组织
             List<OrgBatchCheckDto> coopOrgInfo = getCoopOrgInfo(cooprelentryentity, coopInfoByIds,effdt);
             for (OrgBatchCheckDto dto : coopOrgInfo) {
@@ -97,13 +97,13 @@ public class FastOrgEffectDateCheckServiceImpl implements IOrgBatchBillCheckServ
      */
     public static List<OrgBatchCheckDto> getCoopOrgInfo(DynamicObjectCollection cooprelentryentity, DynamicObject[] dynamicObjects,Date effdt) {
         // 此处组织可能存在重复
-        Map<Long, DynamicObject> itToCooprels = Maps.newHashMapWithExpectedSize(cooprelentryentity.size());
+        Map<Long, DynamicObject> idToCooprels = Maps.newHashMapWithExpectedSize(cooprelentryentity.size());
         for (DynamicObject dy : dynamicObjects) {
             for (DynamicObject dyc : cooprelentryentity) {
                 if(dyc.getLong("cooporgteam.id")==dy.getLong("id")){
                     // If an org sits on several rows, the last matching row replaces the earlier
                     // ones. Its cooperation type is the one reported.
-                    itToCooprels.put(dy.getLong("id"),dyc);
+                    idToCooprels.put(dy.getLong("id"),dyc);
                 }
             }
         }
@@ -116,7 +116,7 @@ public class FastOrgEffectDateCheckServiceImpl implements IOrgBatchBillCheckServ
                 OrgBatchCheckDto dto = new OrgBatchCheckDto();
                 dto.setOrgBsed(coopBsed);
                 dto.setOrgName(coopOrgName);
-                dto.setOrgCoopTypeName(itToCooprels.get(dy.getLong("id")).getString("coopreltyp.name"));
+                dto.setOrgCoopTypeName(idToCooprels.get(dy.getLong("id")).getString("coopreltyp.name"));
                 result.add(dto);
             }
         }

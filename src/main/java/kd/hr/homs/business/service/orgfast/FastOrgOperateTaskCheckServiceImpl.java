@@ -32,14 +32,13 @@ public class FastOrgOperateTaskCheckServiceImpl implements IOrgBatchBillCheckSer
         // infoEntry,parentEntry
         if (HRStringUtils.equals(changeType, EntryEntityEnum.infoEntry.getChangeType())
                 || HRStringUtils.equals(changeType, EntryEntityEnum.parentEntry.getChangeType())) {
-            // From here on, orgId holds the boid, not adminorg.id. Tasks are matched against this
-            // value.
-            Long orgId = targetObject.getDynamicObject("adminorg").getLong("boid");
+            // Tasks are matched against the boid, not adminorg.id.
+            Long orgBoId = targetObject.getDynamicObject("adminorg").getLong("boid");
             // 变更组织
             HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper("haos_adminorgdetail");
             // structlongnumber is read from the org's detail row, and the prefix tests below rely
             // on it.
-            DynamicObject adminorgDy = hrBaseServiceHelper.queryOne("id,boid,name,structlongnumber", orgId);
+            DynamicObject adminorgDy = hrBaseServiceHelper.queryOne("id,boid,name,structlongnumber", orgBoId);
             String orgStructLongNumber = adminorgDy.getString("structlongnumber");
             //检查行政组织是否正在执行行政组织变更任务：1.本组织正在执行变更
             //2.上级组织正在执行变更，本组织需同步更新
@@ -47,7 +46,7 @@ public class FastOrgOperateTaskCheckServiceImpl implements IOrgBatchBillCheckSer
             DynamicObject[] operateTaskIng = cacheModel.getOperateTaskArr();
             for (DynamicObject orgOperateTask : operateTaskIng) {
                 // 1.该组织正在执行“变更”，请稍后进行操作--本组织
-                if (orgId.equals(orgOperateTask.getLong("adminorgid.id"))) {
+                if (orgBoId.equals(orgOperateTask.getLong("adminorgid.id"))) {
                     result.add(new CalibratorBean("FastOrgOperateTaskCheckServiceImpl_0",
                             ResManager.loadKDString("该组织正在执行“变更”，请稍后进行操作。可通过“组织发展云>组织管理>组织快速维护”点击“更多>查看组织变动异步处理结果”查看处理进度。", "FastOrgOperateTaskCheckServiceImpl_0", "odc-homs-business", new Object[0]),
                             new Object[0]));
@@ -57,7 +56,7 @@ public class FastOrgOperateTaskCheckServiceImpl implements IOrgBatchBillCheckSer
                 }
                 String operateTaskStructLongNumber = orgOperateTask.getString("structlongnumber");
                 DynamicObject adminorg = orgOperateTask.getDynamicObject("adminorgid");
-                if (!orgId.equals(adminorg.getLong("id"))) {
+                if (!orgBoId.equals(adminorg.getLong("id"))) {
                     // 2.上级组织正在执行变更--operateTaskStructLongNumber是orgStructLongNumber的前缀
                     if (orgStructLongNumber.startsWith(operateTaskStructLongNumber)) {
                         result.add(new CalibratorBean("FastOrgOperateTaskCheckServiceImpl_1",

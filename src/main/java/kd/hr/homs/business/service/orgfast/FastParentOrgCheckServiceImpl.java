@@ -80,20 +80,20 @@ public class FastParentOrgCheckServiceImpl implements IOrgBatchBillCheckService 
                     .collect(Collectors.toMap(OrgBatchCheckDto::getAdminOrgBoid, OrgBatchCheckDto::getBillNo, (v1, v2) -> v2));
             // These maps hold rows flagged to-be-disabled that are not themselves disable changes.
             // The pair's key is the bill number and its value is the org name.
-            Map<Long, Pair<String, String>> billTobeDisableOrgIdSet = cacheModel.getBillOrgList().stream()
+            Map<Long, Pair<String, String>> billTobeDisableOrgIdMap = cacheModel.getBillOrgList().stream()
                     .filter(dto -> !OrgBatchChgBillConstants.CHANGE_TYPE_DISABLE.equals(dto.getChangeTypeId()))
                     .filter(dto -> dto.isTobeDisableFlag())
                     .collect(Collectors.toMap(dto -> dto.getOrgId(), dto -> new Pair(dto.getBillNo(), dto.getName()), (v1, v2) -> v2));
-            Map<Long, Pair<String, String>> billTobeDisableOrgBoIdSet = cacheModel.getBillOrgList().stream()
+            Map<Long, Pair<String, String>> billTobeDisableOrgBoIdMap = cacheModel.getBillOrgList().stream()
                     .filter(dto -> !OrgBatchChgBillConstants.CHANGE_TYPE_DISABLE.equals(dto.getChangeTypeId()))
                     .filter(dto -> dto.isTobeDisableFlag())
                     .collect(Collectors.toMap(dto -> dto.getAdminOrgBoid(), dto -> new Pair(dto.getBillNo(), dto.getName()), (v1, v2) -> v2));
             // needCheck is the negated system parameter, so the to-be-disabled checks only run
             // when such changes are not allowed. The add check uses the parent's id, while the
             // parent-change check uses boids.
-            orgAddCheck(changeType, parentOrg.getLong("id"), orgIdBillNoMap, result, billTobeDisableOrgIdSet, !SystemParamHelper.getAllowTobeDisableChg(targetObject.getLong("org.id")));
+            orgAddCheck(changeType, parentOrg.getLong("id"), orgIdBillNoMap, result, billTobeDisableOrgIdMap, !SystemParamHelper.getAllowTobeDisableChg(targetObject.getLong("org.id")));
             //已保存的行政组织变更单，不能调整到已经有停用的批量变更单据中的组织下
-            parentChgCheck(changeType, targetObject, orgBoidBillNoMap, result, billTobeDisableOrgBoIdSet, !SystemParamHelper.getAllowTobeDisableChg(targetObject.getLong("org.id")));
+            parentChgCheck(changeType, targetObject, orgBoidBillNoMap, result, billTobeDisableOrgBoIdMap, !SystemParamHelper.getAllowTobeDisableChg(targetObject.getLong("org.id")));
 
             // The checks do not stop at the first failure. Every rule that fails adds its own
             // entry, so one row can collect several errors.
@@ -103,7 +103,7 @@ public class FastParentOrgCheckServiceImpl implements IOrgBatchBillCheckService 
             List<CycleOrgBean> adminCycleOrgList = FastCoopOrgInfoCheckServiceImpl.queryAdminCoopOrgColl(targetObject.getDate("effdt"));
             adminCycleOrgList.forEach(coop -> {
                 // 1010：所属关系
-                if (1010L == coop.getCoopTypeId().longValue()) {
+                if (1010L == coop.getCoopTypeId()) {
                     adminAffiliationList.add(coop);
                 } else {
                     adminCoopList.add(coop);
@@ -124,20 +124,20 @@ public class FastParentOrgCheckServiceImpl implements IOrgBatchBillCheckService 
     /**
      * 校验上级行政组织信息，已停用组织不能再选择作为上级
      */
-    private void orgAddCheck(String changeType, Long parentOrgId, Map<Long, String> orgBoIdSet, List<CalibratorBean> result, Map<Long, Pair<String, String>> billTobeDisableOrgIdSet, boolean needCheck) {
+    private void orgAddCheck(String changeType, Long parentOrgId, Map<Long, String> orgIdBillNoMap, List<CalibratorBean> result, Map<Long, Pair<String, String>> billTobeDisableOrgIdMap, boolean needCheck) {
         // 新增组织
-        if (HRStringUtils.equals(changeType, EntryEntityEnum.addEntry.getChangeType()) && orgBoIdSet
+        if (HRStringUtils.equals(changeType, EntryEntityEnum.addEntry.getChangeType()) && orgIdBillNoMap
                 .containsKey(parentOrgId)) {
             result.add(new CalibratorBean("FastParentOrgCheckServiceImpl_1",
                     ResManager.loadKDString("上级行政组织在在途单据（编号：%s）中做了“停用”操作，不能在该组织下新增组织，请修改。", "FastParentOrgCheckServiceImpl_1", "odc-homs-business", new Object[0]),
-                    new Object[]{orgBoIdSet.get(parentOrgId)}));
+                    new Object[]{orgIdBillNoMap.get(parentOrgId)}));
         }
         if (HRStringUtils.equals(changeType, EntryEntityEnum.addEntry.getChangeType())
-                && billTobeDisableOrgIdSet.containsKey(parentOrgId)
+                && billTobeDisableOrgIdMap.containsKey(parentOrgId)
                 && needCheck) {
             result.add(new CalibratorBean("FastParentOrgCheckServiceImpl_4",
                     ResManager.loadKDString("上级行政组织在在途单据（编号：%s）中做了“待停用”操作，不能在该组织下新增组织，请修改。", "FastParentOrgCheckServiceImpl_4", "odc-homs-business", new Object[0]),
-                    new Object[]{billTobeDisableOrgIdSet.get(parentOrgId).getKey()}));
+                    new Object[]{billTobeDisableOrgIdMap.get(parentOrgId).getKey()}));
         }
     }
 
@@ -146,7 +146,7 @@ public class FastParentOrgCheckServiceImpl implements IOrgBatchBillCheckService 
      * 上级组织调整不改变，不能被调整到
      * 调整后或上级组织已停用，不能调整，需进行修改
      */
-    private void parentChgCheck(String changeType, DynamicObject targetObject, Map<Long, String> orgBoidBillNoMap, List<CalibratorBean> result, Map<Long, Pair<String, String>> billTobeDisableOrgBoIdSet, boolean needCheck) {
+    private void parentChgCheck(String changeType, DynamicObject targetObject, Map<Long, String> orgBoidBillNoMap, List<CalibratorBean> result, Map<Long, Pair<String, String>> billTobeDisableOrgBoIdMap, boolean needCheck) {
         if (HRStringUtils.equals(changeType, EntryEntityEnum.parentEntry.getChangeType())) {
             DynamicObject adminorg = targetObject.getDynamicObject("adminorg");
             long oriParentorgId = adminorg.getLong("parentorg.id");
@@ -161,11 +161,11 @@ public class FastParentOrgCheckServiceImpl implements IOrgBatchBillCheckService 
                 result.add(new CalibratorBean("FastParentOrgCheckServiceImpl_3",
                         ResManager.loadKDString("调整后上级行政组织未发生变化，请修改。", "FastParentOrgCheckServiceImpl_3", "odc-homs-business", new Object[0]), new Object[0]));
             }
-            if (billTobeDisableOrgBoIdSet.containsKey(parentBoId)
+            if (billTobeDisableOrgBoIdMap.containsKey(parentBoId)
                     && needCheck) {
                 result.add(new CalibratorBean("FastParentOrgCheckServiceImpl_5",
                         ResManager.loadKDString("上级行政组织在在途单据（编号：%s）中做了“待停用”操作，不能调整到该组织下，请修改。", "FastParentOrgCheckServiceImpl_5", "odc-homs-business", new Object[0]),
-                        new Object[]{billTobeDisableOrgBoIdSet.get(parentBoId).getKey()}));
+                        new Object[]{billTobeDisableOrgBoIdMap.get(parentBoId).getKey()}));
             }
         }
     }

@@ -98,10 +98,6 @@ public class OrgBatchCheckCacheModel {
         this.ownDisableOrgIdMap = ownDisableOrgIdMap;
     }
 
-    public Map<Long, String> getOwnDisableOrgIdSet() {
-        return ownDisableOrgIdMap;
-    }
-
     public Map<Long, String> getOwnTobeDisableOrgIMap() {
         return ownTobeDisableOrgIMap;
     }

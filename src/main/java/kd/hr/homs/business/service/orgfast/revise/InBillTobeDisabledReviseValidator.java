@@ -30,14 +30,14 @@ public class InBillTobeDisabledReviseValidator extends ReviseValidator {
         long parentOrgId = needRevisedHisOrg.getLong("parentorg.id");
         // Keyed by organization id. When several bills mark the same organization, the first bill
         // number is kept for the message.
-        Map<Long, Pair<String, String>> billTobeDisableOrgIdSet = checkDtoList.stream()
+        Map<Long, Pair<String, String>> billTobeDisableOrgIdMap = checkDtoList.stream()
                 .filter(dto -> dto.isTobeDisableFlag()).collect(Collectors.toMap(dto -> dto.getOrgId(),
                         dto -> new Pair(dto.getBillNo(), dto.getName()), (k1, k2) -> k1));
-        if (billTobeDisableOrgIdSet.containsKey(parentOrgId)) {
+        if (billTobeDisableOrgIdMap.containsKey(parentOrgId)) {
             if (!SystemParamHelper.getAllowTobeDisableChg(buOrgId)) {
                 reviseValidateData.getCalibratorBeans().add(new CalibratorBean("InBillTobeDisabledReviseValidator_0",
                         ResManager.loadKDString("上级行政组织在在途单据（编号：%s）中做了“待停用”操作，不能调整到该组织下，请修改。", "InBillTobeDisabledReviseValidator_0", "odc-homs-business"),
-                        new Object[]{billTobeDisableOrgIdSet.get(parentOrgId).getKey()}));
+                        new Object[]{billTobeDisableOrgIdMap.get(parentOrgId).getKey()}));
             }
         }
     }
