@@ -3,7 +3,6 @@ package kd.bos.entity.property;
 
 import java.util.Arrays;
 
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
@@ -20,7 +19,7 @@ public class MulBasedataProp extends DynamicProperty {
     public MulBasedataProp(String name, String displayName, String baseEntityId) {
         super(name, displayName);
         this.baseEntityId = baseEntityId;
-        this.itemType = new DynamicObjectType(name, Arrays.<IDataEntityProperty>asList(
+        this.itemType = new DynamicObjectType(name, Arrays.asList(
                 new BasedataProp("fbasedataid", displayName, baseEntityId),
                 new LongProp("fbasedataid_id", null)));
     }

@@ -629,7 +629,7 @@ public class OrgBatchChgFeasibleCheckServiceImpl implements IOrgBatchBillCheckSe
     private void wrapTargetObject(DynamicObject targetObject,DynamicObject targetObjOldInfo,DynamicObject targetObjNewInfo){
         // The new info wins, and the old info is used only when the new one is null, so at least
         // one of them must be non-null.
-        DynamicObject targetInfoCopyFromDy = (DynamicObject)Optional.ofNullable(targetObjNewInfo).orElse(targetObjOldInfo);
+        DynamicObject targetInfoCopyFromDy = Optional.ofNullable(targetObjNewInfo).orElse(targetObjOldInfo);
         //设置本表单属性
         for (String fieldKey : OrgBatchCheckConstants.BILL_ENTRY_NOTEXIST_FIELD) {
             // Copies each field in BILL_ENTRY_NOTEXIST_FIELD onto targetObject, overwriting its

@@ -86,7 +86,7 @@ public class OrgUniqueNumberCheckServiceImpl implements IOrgBatchBillCheckServic
                 // same business object and this row is not an add, the organisation is being
                 // changed twice. If it belongs to a different business object, the number clashes.
                 // An add that matches the same business object raises no message.
-                if (billNumMap.get(number) != null && !Objects.equals(Long.valueOf(changeType),OrgBatchChgBillConstants.CHANGE_TYPE_ADD) && Objects.equals(billNumMap.get(number).getOrgBoId(), boid)) {
+                if (billNumMap.get(number) != null && !Objects.equals(changeType,OrgBatchChgBillConstants.CHANGE_TYPE_ADD) && Objects.equals(billNumMap.get(number).getOrgBoId(), boid)) {
                     result.add(new CalibratorBean("OrgUniqueNumberCheckServiceImpl_6", ResManager.loadKDString("“%1$s”已存在在途单据“%2$s”的“%3$s”中，不允许同时对组织进行多种变动操作。", "OrgUniqueNumberCheckServiceImpl_6", "odc-homs-business", new Object[0]),
                             new Object[]{targetObject.getString("name"), billNumberMap.get(number), BillEntryHelperEnum.getEntryDescriptionByChangeType(type)}));
                 }else if(billNumMap.get(number) != null && !Objects.equals(billNumMap.get(number).getOrgBoId(), boid)){

@@ -22,7 +22,7 @@ public class AdminOrgBatchSubmitViewStrategy implements IAdminOrgBatchViewStrate
         formView.setVisible(Boolean.FALSE, "bar_submiteffect");
 
         // 2、历史左右展开
-        SplitContainer AdminOrgContainerControl = (SplitContainer)formView.getControl("splitcontainerap");
+        SplitContainer AdminOrgContainerControl = formView.getControl("splitcontainerap");
         AdminOrgContainerControl.hidePanel(SplitDirection.right, false);
 
         // 3、单据体按钮设置是否可编辑
