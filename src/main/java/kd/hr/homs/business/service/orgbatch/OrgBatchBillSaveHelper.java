@@ -544,8 +544,7 @@ public class OrgBatchBillSaveHelper implements OrgBatchChgBillConstants {
      * @return 管理组织id
      */
     private Long getAdminOrgId(DynamicObject entryEntityDynFromPage, String prefix) {
-        String adminOrgFiledName = this.spliceTwoStringByUnderLine(prefix, "adminorg.id");
-        return entryEntityDynFromPage.getLong(adminOrgFiledName);
+        return entryEntityDynFromPage.getLong(this.spliceTwoStringByUnderLine(prefix, "adminorg.id"));
     }
 
     /**
@@ -639,16 +638,12 @@ public class OrgBatchBillSaveHelper implements OrgBatchChgBillConstants {
         Map<String, DynamicObject> map = Maps.newHashMapWithExpectedSize(2);
         // 集团级
         if (adminOrgTypeId == 1010L) {
-            DynamicObject conpanyDyn = orgBoId2CompanyDynMap.get(adminOrgBoid);
-            map.put(COMPANY, conpanyDyn);
-            DynamicObject groupDyn = orgBoId2GroupDynMap.get(adminOrgBoid);
-            map.put(GROUP, groupDyn);
+            map.put(COMPANY, orgBoId2CompanyDynMap.get(adminOrgBoid));
+            map.put(GROUP, orgBoId2GroupDynMap.get(adminOrgBoid));
         } else if (adminOrgTypeId == 1020L) {
-            DynamicObject conpanyDyn = orgBoId2CompanyDynMap.get(adminOrgBoid);
-            map.put(COMPANY, conpanyDyn);
+            map.put(COMPANY, orgBoId2CompanyDynMap.get(adminOrgBoid));
         } else if (adminOrgTypeId == 1040L) {
-            DynamicObject departMentDyn = orgBoId2DepartmentDynMap.get(adminOrgBoid);
-            map.put(DEPARTMENT, departMentDyn);
+            map.put(DEPARTMENT, orgBoId2DepartmentDynMap.get(adminOrgBoid));
 
         }
         return map;
@@ -832,8 +827,7 @@ public class OrgBatchBillSaveHelper implements OrgBatchChgBillConstants {
      */
     private void formatAndSetCreatime(DynamicObject dataEntity) {
         // The bill's createtime keeps only the day part.
-        Date createTime = AdminOrgHisDynamicUtils.dateWithoutTime(dataEntity.getDate("createtime"));
-        dataEntity.set("createtime", createTime);
+        dataEntity.set("createtime", AdminOrgHisDynamicUtils.dateWithoutTime(dataEntity.getDate("createtime")));
     }
 
     /**

@@ -227,9 +227,8 @@ public class OrgBatchDisableCheckServiceImpl implements IOrgBatchBillCheckServic
 
             //停用组织存在在途单：下级组织在其他单据中
             if (billParentOrgIdBillNoMap.containsKey(orgId)) {
-                Map<String, List<String>> stringListMap = billParentOrgIdBillNoMap.get(orgId);
                 // One message is added for each other bill number that holds children of this org.
-                stringListMap.forEach((key, value) -> result.add(new CalibratorBean("OrgBatchDisableCheckServiceImpl_4"
+                billParentOrgIdBillNoMap.get(orgId).forEach((key, value) -> result.add(new CalibratorBean("OrgBatchDisableCheckServiceImpl_4"
                         , ResManager.loadKDString("“停用组织”页签下“%1$s”：在途单据“%2$s”存在其下级组织“%3$s”，不允许停用。", "OrgBatchDisableCheckServiceImpl_4", "odc-homs-business")
                         , new Object[]{orgName, key, String.join(",", value)})
                 ));

@@ -272,8 +272,7 @@ public class OrgBatchUniqueNumberCheckServiceImpl implements IOrgBatchBillCheckS
             boolean isExists = OrgBatchBillCheckHelper.isExistsHisInterval(checkDate, dy);
             // 一旦存在了，就结束校验
             if (isExists) {
-                Date bsled = dy.getDate("bsled");
-                return new AdminNumberCheckParam(checkDate, bsled, isExists);
+                return new AdminNumberCheckParam(checkDate, dy.getDate("bsled"), isExists);
             }
         }
 

@@ -139,11 +139,10 @@ public class FastOrgEffectDateCheckServiceImpl implements IOrgBatchBillCheckServ
                     DynamicObject structDy = structEnteryDy.getDynamicObject("struct_project");
                     Date structEffdt = structDy.getDate("effdt");
                     if(structEffdt.after(effdt)){
-                        String localEstablishmentdate = DateUtils.formatDate(structEffdt);
                          result.add(new CalibratorBean("FastOrgEffectDateCheckServiceImpl_4",
                                  ResManager.loadKDString("生效日期不能早于[%1$s]的生效日期[%2$s]，请修改",
                                          "FastOrgEffectDateCheckServiceImpl_4", "odc-homs-business", new Object[0]),
-                                 new Object[] {structDy.getString("name"),localEstablishmentdate}));
+                                 new Object[] {structDy.getString("name"),DateUtils.formatDate(structEffdt)}));
                     }
                 }
             }

@@ -52,7 +52,7 @@ public class AdminOrgReviseLogApplicationImpl implements IAdminOrgReviseLogAppli
         for (DynamicObject reviseLogInfo : reviseLogInfoArr) {
             DynamicObjectCollection reviseDetailList = reviseLogInfo.getDynamicObjectCollection("entryentity");
             reviseDetailList.forEach(reviseDetail -> {
-                DynamicObject object = orgReviseDetailMap.put(reviseDetail.getLong("id"), reviseDetail);
+                orgReviseDetailMap.put(reviseDetail.getLong("id"), reviseDetail);
             });
             DynamicObjectCollection reviseOrgList = reviseLogInfo.getDynamicObjectCollection("orgentryentity");
             // A second log with the same id would replace the earlier org entries.

@@ -26,10 +26,9 @@ public class AdminOrgBatchSubmitViewStrategy implements IAdminOrgBatchViewStrate
         AdminOrgContainerControl.hidePanel(SplitDirection.right, false);
 
         // 3、单据体按钮设置是否可编辑
-        boolean canEdit = isEdit(formView);
         // In read-only mode the bill status is set to VIEW and the entries show operation details;
         // in edit mode the status is set to EDIT.
-        if (!canEdit) {
+        if (!isEdit(formView)) {
             ((BillView)formView).setBillStatus(BillOperationStatus.VIEW);
             formView.setVisible(Boolean.TRUE, "operationdetail_add", "operationdetail_info", "operationdetail_parent",
                     "operationdetail_merge", "operationdetail_split");

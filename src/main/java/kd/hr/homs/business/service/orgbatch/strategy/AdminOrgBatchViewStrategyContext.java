@@ -26,8 +26,7 @@ public class AdminOrgBatchViewStrategyContext {
     public static void handleViewElementByAuditStatus(String auditStatus, IFormView formView) {
         // An unknown audit status, or a null one, finds no entry. HashMap.get returns null for a
         // missing key.
-        Map<String, IAdminOrgBatchViewStrategy> strategyMapInstance = StrategyInstanceHolder.getStrategyMapInstance();
-        IAdminOrgBatchViewStrategy batchViewStrategy = strategyMapInstance.get(auditStatus);
+        IAdminOrgBatchViewStrategy batchViewStrategy = StrategyInstanceHolder.getStrategyMapInstance().get(auditStatus);
         if (batchViewStrategy != null) {
             LOGGER.info("handleViewElementByAuditStatus batchViewStrategy type:{}", batchViewStrategy.getClass().getName());
             batchViewStrategy.handleViewElement(formView);
@@ -45,8 +44,7 @@ public class AdminOrgBatchViewStrategyContext {
      * @return 是否可编辑，无对应策略时为false
      */
     public static boolean isEdit(String auditStatus, IFormView formView) {
-        Map<String, IAdminOrgBatchViewStrategy> strategyMapInstance = StrategyInstanceHolder.getStrategyMapInstance();
-        IAdminOrgBatchViewStrategy batchViewStrategy = strategyMapInstance.get(auditStatus);
+        IAdminOrgBatchViewStrategy batchViewStrategy = StrategyInstanceHolder.getStrategyMapInstance().get(auditStatus);
         if (batchViewStrategy != null) {
             // The Boolean result is unboxed here. Strategies that don't override isEdit return
             // true.
