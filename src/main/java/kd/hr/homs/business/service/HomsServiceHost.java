@@ -77,6 +77,7 @@ import kd.hr.homs.business.service.orgfast.revise.TobeDisabledReviseValidator;
 import kd.hr.homs.business.service.orgfast.revise.UpFourLayerReviseValidator;
 import kd.hr.homs.business.service.validcommon.IOrgBatchBillCheckService;
 import kd.hr.homs.business.service.validcommon.OrgBatchCheckCacheModel;
+import kd.hr.homs.business.service.validcommon.OrgBatchCheckConstants;
 import kd.hr.homs.business.service.validcommon.OrgBatchCheckDto;
 import kd.hr.homs.common.model.CalibratorBean;
 import kd.hr.homs.common.model.OrgChartCheckVO;
@@ -389,7 +390,7 @@ public class HomsServiceHost {
         Date start = data.isEstablishmentDateChanged() && establishmentDate != null ? establishmentDate : revised.getDate("bsed");
         QFilter overLapFilter = new QFilter("boid", "<>", boid);
         overLapFilter.and(new QFilter("iscurrentversion", "=", "0"));
-        overLapFilter.and(new QFilter("datastatus", "in", Arrays.asList("1", "2")));
+        overLapFilter.and(new QFilter("datastatus", "in", OrgBatchCheckConstants.DATASTATUS_EFFECT_SET));
         overLapFilter.and(new QFilter("enable", "=", "1"));
         overLapFilter.and(new QFilter("bsed", "<=", revised.getDate("bsled")));
         overLapFilter.and(new QFilter("bsled", ">=", start));

@@ -38,6 +38,7 @@ import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.hr.haos.business.service.adminorg.AdminOrgHisDynamicUtils;
+import kd.hr.haos.common.constants.masterdata.AdminOrgType;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.homs.business.service.helper.AdminOrgBatchChgHelper;
 import kd.hr.homs.business.service.utils.PatternUtil;
@@ -637,12 +638,12 @@ public class OrgBatchBillSaveHelper implements OrgBatchChgBillConstants {
                                                             Map<Long, DynamicObject> orgBoId2DepartmentDynMap) {
         Map<String, DynamicObject> map = Maps.newHashMapWithExpectedSize(2);
         // 集团级
-        if (adminOrgTypeId == 1010L) {
+        if (adminOrgTypeId == AdminOrgType.GROUP.getId()) {
             map.put(COMPANY, orgBoId2CompanyDynMap.get(adminOrgBoid));
             map.put(GROUP, orgBoId2GroupDynMap.get(adminOrgBoid));
-        } else if (adminOrgTypeId == 1020L) {
+        } else if (adminOrgTypeId == AdminOrgType.COMPANY.getId()) {
             map.put(COMPANY, orgBoId2CompanyDynMap.get(adminOrgBoid));
-        } else if (adminOrgTypeId == 1040L) {
+        } else if (adminOrgTypeId == AdminOrgType.DEPARTMENT.getId()) {
             map.put(DEPARTMENT, orgBoId2DepartmentDynMap.get(adminOrgBoid));
 
         }

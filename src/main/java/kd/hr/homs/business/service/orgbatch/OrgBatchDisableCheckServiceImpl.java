@@ -4,7 +4,6 @@ import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -27,6 +26,7 @@ import kd.hr.homs.business.service.helper.OrgBatchBillCheckHelper;
 import kd.hr.homs.business.service.helper.SystemParamHelper;
 import kd.hr.homs.business.service.validcommon.IOrgBatchBillCheckService;
 import kd.hr.homs.business.service.validcommon.OrgBatchCheckCacheModel;
+import kd.hr.homs.business.service.validcommon.OrgBatchCheckConstants;
 import kd.hr.homs.business.service.validcommon.OrgBatchCheckDto;
 import kd.hr.homs.common.constants.batchchg.OrgBatchChgBillConstants;
 import kd.hr.homs.common.model.CalibratorBean;
@@ -267,7 +267,7 @@ public class OrgBatchDisableCheckServiceImpl implements IOrgBatchBillCheckServic
         // cache model.
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("haos_adminorgdetail");
         QFilter orgIdFilter = new QFilter("parentorg", "in", boIdSet);
-        orgIdFilter.and(new QFilter("datastatus", "in", Arrays.asList("1", "2")));
+        orgIdFilter.and(new QFilter("datastatus", "in", OrgBatchCheckConstants.DATASTATUS_EFFECT_SET));
         orgIdFilter.and(new QFilter("enable", "=", "1"));
         orgIdFilter.and(new QFilter("iscurrentversion", "=", "0"));
         orgIdFilter.and(new QFilter("initstatus", "=", "2"));

@@ -172,9 +172,9 @@ public class FastOrgLevel4ModelCheckServiceImpl implements IOrgBatchBillCheckSer
                 if (AdminOrgType.COMPANY.getId() == orgtypeStdId) {
                     // The span is looked up under this key. When no child has that type, the span
                     // falls back to the effective date through lastDate.
-                    key = 1010L;
+                    key = AdminOrgType.GROUP.getId();
                 } else {
-                    key = 1020L;
+                    key = AdminOrgType.COMPANY.getId();
                 }
                 result.add(new CalibratorBean("FastOrgLevel4ModelCheckServiceImpl_3",
                         ResManager.loadKDString("行政组织类型“%1$s”的下级行政组织类型只能为“%2$s”，在“%3$s”期间不满足规则，请修改。", "FastOrgLevel4ModelCheckServiceImpl_3", "odc-homs-business", new Object[0]),

@@ -15,6 +15,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import kd.hr.homs.business.service.HostRunner;
+import kd.hr.homs.common.constants.batchchg.OrgBatchChgBillConstants;
 import kd.sdk.odc.homs.service.IOrgBatchBillServiceExtend;
 
 /**
@@ -31,7 +32,7 @@ class EntryKeysTest {
         public Map<String, Map<String, Object>> getBatchBillExtendParam() {
             Map<String, Map<String, Object>> params = new LinkedHashMap<>();
             params.put("ext_a", param("entryentity_ext", 1070L));
-            params.put("ext_b", param("entryentity_dup", 1020L));
+            params.put("ext_b", param("entryentity_dup", OrgBatchChgBillConstants.CHANGE_TYPE_PARENT));
             return params;
         }
 

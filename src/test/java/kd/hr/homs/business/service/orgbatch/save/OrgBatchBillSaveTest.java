@@ -18,6 +18,7 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.homs.business.service.HostRunner;
 import kd.hr.homs.business.service.orgbatch.OrgBatchBillSaveHelper;
+import kd.hr.homs.common.constants.batchchg.OrgBatchChgBillConstants;
 
 /**
  * save / numbers：单据 B001 有调整上级（A公司、F部门）、变更信息（B部门）、停用（C集团）各行，一条合并
@@ -62,7 +63,7 @@ class OrgBatchBillSaveTest {
         assertEquals("二号楼", second.get(12L).getString("detailaddress"));
         assertEquals(9, second.get(11L).getInt("sequence"));
         assertEquals(first.get(15L).getInt("sequence"), second.get(15L).getInt("sequence"));
-        assertEquals(2, second.values().stream().filter(r -> r.getLong("changetype.id") == 1050L).count());
+        assertEquals(2, second.values().stream().filter(r -> r.getLong("changetype.id") == OrgBatchChgBillConstants.CHANGE_TYPE_MERGE).count());
         assertEquals(first.size(), second.size());
     }
 
