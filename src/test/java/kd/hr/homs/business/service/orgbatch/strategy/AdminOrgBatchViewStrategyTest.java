@@ -36,7 +36,7 @@ class AdminOrgBatchViewStrategyTest {
         Map<String, Object> result = new HashMap<>();
         for (String line : run.lines) {
             String[] kv = line.split("=", 2);
-            result.put(kv[0], kv[0].endsWith("ible") || kv[0].equals("hidden")
+            result.put(kv[0], kv[0].equals("visible") || kv[0].equals("hidden")
                     ? new HashSet<>(kv[1].isEmpty() ? Arrays.asList() : Arrays.asList(kv[1].split(","))) : kv[1]);
         }
         return result;
@@ -53,7 +53,7 @@ class AdminOrgBatchViewStrategyTest {
     }
 
     @SuppressWarnings("unchecked")
-    private static void shown(Map<String, Object> view, String key, String... controls) {
+    private static void listed(Map<String, Object> view, String key, String... controls) {
         assertTrue(((Set<String>) view.get(key)).containsAll(Arrays.asList(controls)), key + " " + view);
     }
 
@@ -66,36 +66,36 @@ class AdminOrgBatchViewStrategyTest {
     void savedDraftIsEdited() throws Exception {
         Map<String, Object> v = view("A");
         state(v, "EDIT", "true");
-        shown(v, "visible", "bar_save", "bar_submit", "bar_submiteffect", "org_add", "org_split", "toolbarap");
-        shown(v, "visible", COLUMNS);
-        shown(v, "hidden", "bar_unsubmit");
-        shown(v, "hidden", DETAILS);
+        listed(v, "visible", "bar_save", "bar_submit", "bar_submiteffect", "org_add", "org_split", "toolbarap");
+        listed(v, "visible", COLUMNS);
+        listed(v, "hidden", "bar_unsubmit");
+        listed(v, "hidden", DETAILS);
     }
 
     @Test
     void discardedBillIsReadOnly() throws Exception {
         Map<String, Object> v = view("F", wf("isEdit=1"));
         state(v, "VIEW", "false");
-        shown(v, "hidden", BARS);
-        shown(v, "hidden", COLUMNS);
-        shown(v, "hidden", "org_add", "del_row", "org_merge", "flexpanelap4");
-        shown(v, "visible", DETAILS);
+        listed(v, "hidden", BARS);
+        listed(v, "hidden", COLUMNS);
+        listed(v, "hidden", "org_add", "del_row", "org_merge", "flexpanelap4");
+        listed(v, "visible", DETAILS);
     }
 
     @Test
     void submittedBillIsEditableOnlyInAToHandleTask() throws Exception {
         Map<String, Object> v = view("B");
         state(v, "VIEW", "false");
-        shown(v, "visible", "bar_unsubmit");
-        shown(v, "visible", DETAILS);
-        shown(v, "hidden", "bar_save", "bar_submit", "bar_submiteffect", "org_add", "flexpanelap4");
+        listed(v, "visible", "bar_unsubmit");
+        listed(v, "visible", DETAILS);
+        listed(v, "hidden", "bar_save", "bar_submit", "bar_submiteffect", "org_add", "flexpanelap4");
         assertEquals("", v.get("unlocked"));
         v = view("B", wf());
         state(v, "EDIT", "true");
         assertEquals("description,disorg,dispatchname,dispatchnumber,effdt", v.get("unlocked"));
-        shown(v, "visible", COLUMNS);
-        shown(v, "visible", "org_add", "entryentity_bar_flex", "bar_unsubmit");
-        shown(v, "hidden", "titlepanelflex", "create_magic", "toolbarap");
+        listed(v, "visible", COLUMNS);
+        listed(v, "visible", "org_add", "entryentity_bar_flex", "bar_unsubmit");
+        listed(v, "hidden", "titlepanelflex", "create_magic", "toolbarap");
         state(view("B", wf("isEdit=1")), "EDIT", "true");
         state(view("B", wf("isEdit=0")), "VIEW", "false");
         state(view("B", "appId=wftask", "parentPageId=P1", "tasktype=handled"), "VIEW", "false");
@@ -108,23 +108,23 @@ class AdminOrgBatchViewStrategyTest {
     void auditedBillIsAlwaysReadOnly() throws Exception {
         Map<String, Object> v = view("C", wf("isEdit=1"));
         state(v, "VIEW", "false");
-        shown(v, "hidden", BARS);
-        shown(v, "hidden", COLUMNS);
-        shown(v, "visible", DETAILS);
+        listed(v, "hidden", BARS);
+        listed(v, "hidden", COLUMNS);
+        listed(v, "visible", DETAILS);
     }
 
     @Test
     void auditingBillOpensEntriesOnlyForToHandleTaskWithIsEdit() throws Exception {
         Map<String, Object> v = view("D", wf("isEdit=1"));
         state(v, "VIEW", "true");
-        shown(v, "hidden", BARS);
-        shown(v, "visible", COLUMNS);
-        shown(v, "visible", "entryentity_bar_flex");
-        shown(v, "hidden", DETAILS);
+        listed(v, "hidden", BARS);
+        listed(v, "visible", COLUMNS);
+        listed(v, "visible", "entryentity_bar_flex");
+        listed(v, "hidden", DETAILS);
         v = view("D", wf());
         state(v, "VIEW", "false");
-        shown(v, "hidden", COLUMNS);
-        shown(v, "visible", DETAILS);
+        listed(v, "hidden", COLUMNS);
+        listed(v, "visible", DETAILS);
         state(view("D", "appId=other", "parentPageId=P1", "tasktype=toHandle", "isEdit=1"), "VIEW", "false");
         state(view("D", "appId=wftask", "isEdit=1"), "VIEW", "false");
     }
@@ -133,9 +133,9 @@ class AdminOrgBatchViewStrategyTest {
     void rejectedBillNeedsModifyPermission() throws Exception {
         Map<String, Object> v = view("G");
         state(v, "EDIT", "true");
-        shown(v, "visible", "bar_save", "bar_submit", "bar_submiteffect", "entryentity_bar_flex");
-        shown(v, "visible", COLUMNS);
-        shown(v, "hidden", "bar_unsubmit");
+        listed(v, "visible", "bar_save", "bar_submit", "bar_submiteffect", "entryentity_bar_flex");
+        listed(v, "visible", COLUMNS);
+        listed(v, "hidden", "bar_unsubmit");
         state(view("G", wf()), "EDIT", "true");
         state(view("G", wf("isEdit=1")), "EDIT", "true");
         state(view("G", wf("isEdit=0")), "VIEW", "false");
@@ -143,10 +143,10 @@ class AdminOrgBatchViewStrategyTest {
         state(view("G", "appId=wftask"), "VIEW", "false");
         v = viewOn("/view/noperm.json", "G");
         state(v, "VIEW", "false");
-        shown(v, "hidden", "bar_save", "bar_unsubmit", "org_add");
-        shown(v, "hidden", COLUMNS);
-        shown(v, "visible", "bar_submit", "bar_submiteffect");
-        shown(v, "visible", DETAILS);
+        listed(v, "hidden", "bar_save", "bar_unsubmit", "org_add");
+        listed(v, "hidden", COLUMNS);
+        listed(v, "visible", "bar_submit", "bar_submiteffect");
+        listed(v, "visible", DETAILS);
     }
 
     @Test

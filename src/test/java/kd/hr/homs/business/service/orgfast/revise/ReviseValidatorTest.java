@@ -71,8 +71,7 @@ class ReviseValidatorTest {
         List<String> inForce = revise("3002", "parentorg=400");
         assertHas(inForce, "上级行政组在在途单据（编号：B-001）中做了“待停用”操作，不能调整到该组织下，请修改。");
         assertHas(inForce, "上级行政组织在在途单据（编号：B-001）中做了“待停用”操作，不能调整到该组织下，请修改。");
-        List<String> older = revise("3001", "parentorg=400");
-        assertEquals(List.of("上级行政组织在在途单据（编号：B-001）中做了“待停用”操作，不能调整到该组织下，请修改。"), older);
+        assertEquals(List.of("上级行政组织在在途单据（编号：B-001）中做了“待停用”操作，不能调整到该组织下，请修改。"), revise("3001", "parentorg=400"));
         // BU2 允许在待停用组织下变动
         assertEquals(new ArrayList<>(), revise("5001", "parentorg=400"));
     }
